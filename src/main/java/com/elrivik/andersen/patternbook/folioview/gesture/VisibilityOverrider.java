@@ -1,0 +1,5 @@
+package com.elrivik.andersen.patternbook.folioview.gesture;
+
+public interface VisibilityOverrider {
+    boolean actingVisible();
+}

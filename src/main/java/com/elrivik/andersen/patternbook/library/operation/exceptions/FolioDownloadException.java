@@ -1,0 +1,54 @@
+/*
+ * Folio download failure carrying an error code and message; getUserFacingErrorMessage maps seven
+ * known codes to resource strings by id and returns null for any other code, so callers must
+ * handle a null message.
+ */
+package com.elrivik.andersen.patternbook.library.operation.exceptions;
+
+import com.elrivik.andersen.patternbook.MainApplication;
+import com.elrivik.andersen.patternbook.ViewerException;
+import com.elrivik.andersen.patternbook.ViewerExceptionCode;
+
+public class FolioDownloadException extends ViewerException {
+    private static final long serialVersionUID = 1L;
+
+    public FolioDownloadException(ViewerExceptionCode code, String message) {
+        super(code, message);
+    }
+
+    @Override
+    public String getUserFacingErrorMessage() {
+        String message = null;
+        switch (getErrorCode()) {
+        case APP_VERSION_NOT_SUPPORTED:
+            message = MainApplication.getResourceString(2131296316);
+            break;
+        // Shares its resource id with MetadataRetrievalFailedException and with the default
+        // message of SectionDownloadException.
+        case DOWNLOAD_VERIFICATION_FAILED:
+            message = MainApplication.getResourceString(2131296317);
+            break;
+        case ENTITLEMENT_VERIFICATION_FAILED:
+            message = MainApplication.getResourceString(2131296314);
+            break;
+        case EXTERNAL_STORAGE_ERROR:
+            message = MainApplication.getResourceString(2131296313);
+            break;
+        case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
+            message = MainApplication.getResourceString(2131296318);
+            break;
+        case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
+            message = MainApplication.getResourceString(2131296312);
+            break;
+        case SD_FILESYSTEM_ERROR:
+            message = MainApplication.getResourceString(2131296320);
+            break;
+        // Codes outside the listed cases leave message null, unlike SectionDownloadException,
+        // whose default always supplies a string.
+        default:
+            break;
+        }
+
+        return message;
+    }
+}
