@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.elrivik.andersen.patternbook.foliomodel.Dimension;
 import com.elrivik.andersen.patternbook.foliomodel.HorizontalJustification;
 import com.elrivik.andersen.patternbook.foliomodel.ScalingBehavior;
@@ -89,13 +90,13 @@ public abstract class AbstractRenderer
                 {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
 
             // Allow the client of this method to hook that callback to the
             // task before it is scheduled.
             if(callback != null)
             {
-                Futures.addCallback(renderTask, callback);
+                Futures.addCallback(renderTask, callback, MoreExecutors.directExecutor());
             }
 
             _taskScheduler.schedule(renderTask, _loadPriority);

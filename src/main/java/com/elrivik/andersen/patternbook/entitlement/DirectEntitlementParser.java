@@ -53,7 +53,7 @@ public class DirectEntitlementParser extends BaseXmlParser
 		// The content escaper turns &, < and > into entities, so a value like a<b becomes a&lt;b
 		// and cannot break the element structure.
 		Escaper escaper = XmlEscapers.xmlContentEscaper();
-		return String.format(null,
+		return String.format((java.util.Locale) null,
 				"<credentials>" + "<emailAddress>%s</emailAddress>"
 						+ "<password>%s</password>" + "</credentials>",
 				escaper.escape(emailAddress == null ? "" : emailAddress),

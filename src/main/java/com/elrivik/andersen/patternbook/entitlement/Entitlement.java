@@ -32,7 +32,7 @@ public class Entitlement
     {
         // Produces text like Entitlement{productId=p1, type=null, subscriberId=null,
         // subscriberType=null}.
-        return Objects.toStringHelper(this).add("productId", productId).add("type", type).add("subscriberId", subscriberId).add("subscriberType", subscriberType).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("productId", productId).add("type", type).add("subscriberId", subscriberId).add("subscriberType", subscriberType).toString();
     }
 
     @Override

@@ -525,7 +525,7 @@ public class FolioActivity extends DpsActivity
                             folio.setVolumeId(modelKey, "internal");
 
                             // Set all the parts installed
-                            Map<String, FolioPart> parts = folio.getPartsMap();
+                            Map<String, FolioPart<?>> parts = folio.getPartsMap().clone();
                             // Marks every part in the parts map as installed with the same key.
                             for (String partId : parts.keySet())
                             {

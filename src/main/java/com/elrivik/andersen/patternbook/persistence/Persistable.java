@@ -1,8 +1,13 @@
 package com.elrivik.andersen.patternbook.persistence;
 
+import java.sql.SQLException;
+
 /**
- * Marker interface for objects that can be persisted.
+ * Objects that can be written to and removed from the database.
  */
 public interface Persistable
 {
+    void persist() throws SQLException;
+
+    void unpersist() throws SQLException;
 }

@@ -137,7 +137,7 @@ public class StorageLocation {
 	
 	@Override
 	public String toString() {
-	    return Objects.toStringHelper(this)
+	    return com.google.common.base.MoreObjects.toStringHelper(this)
 	    			.add("file", _file)
 	    			.add("volumedId", _volumeId)
 	    			.toString();

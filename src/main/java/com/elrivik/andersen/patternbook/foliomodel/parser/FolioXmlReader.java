@@ -391,7 +391,7 @@ public class FolioXmlReader {
 				OverlayActionGroup sequence = new OverlayActionGroup(OverlayActionGroup.Type.SEQUENCE);
 				SleepOverlayAction sleep = new SleepOverlayAction();
 				sleep.timeInMs = secondsToMs(srcSlideshow.autoStartDelay);
-				sequence.actions = new ArrayList<OverlayAction>();
+				sequence.actions = new ArrayList<>();
 				sequence.actions.add(sleep);
 				sequence.actions.add(action);
 				startOnEnterView.action = sequence;

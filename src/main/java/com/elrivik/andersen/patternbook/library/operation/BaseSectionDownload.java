@@ -522,7 +522,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
 								DpsLog.d(DpsLogCategory.DOWNLOAD,
 										"now persisting PartDownload w/id: %s and section: %s", getId(), getSection());
-								List<Collection<?>> collections = new ArrayList<Collection<?>>(2);
+								List<Collection<FolioPart<?>>> collections = new ArrayList<Collection<FolioPart<?>>>(2);
 								collections.add(0, _downloadQueue);
 								collections.add(1, _activeDownloads);
 

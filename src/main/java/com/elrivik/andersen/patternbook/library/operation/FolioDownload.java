@@ -314,7 +314,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 				return;
 			}
 		}
-		errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		errorType = com.google.common.base.MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
 	}
 	

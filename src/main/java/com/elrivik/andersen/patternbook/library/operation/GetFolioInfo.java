@@ -141,7 +141,7 @@ public class GetFolioInfo extends Operation<Void> {
 			
 			// We clone the original subscriptions hashmap to keep a reference to the subscriptions
 			// before we potentially update them. Given this is a hashmap of references this is a light weight operation.
-			Map<String, Subscription> originalSubscriptions = _libraryModel.getSubscriptions().clone();
+			Map<?, Subscription> originalSubscriptions = _libraryModel.getSubscriptions().clone();
 
 			List<Receipt> receipts = null;
 			try {

@@ -389,7 +389,7 @@ public class LibraryUpdate extends Operation<Void> {
 
 		// subsToRemove starts with the subscriptions that the library had
 		// prior to this update
-		Map<String, Subscription> subsToRemove = _libraryModel.getSubscriptions().clone();
+		Map<?, Subscription> subsToRemove = _libraryModel.getSubscriptions().clone();
 		try {
 			if (_purchasingServiceFactory.getPurchasingService() != null) {
 				receipts = _purchasingServiceFactory.getPurchasingService().getReceipts();

@@ -146,7 +146,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         if (super.removeAll(c))
         {
 
-            _removeSignal.dispatch(new ArrayList<>(c));
+            _removeSignal.dispatch(new ArrayList(c));
             result = true;
         }
 

@@ -189,7 +189,7 @@ class OverlayActionTaskScheduler {
 			public void run() {
 				onTaskComplete(runnable, id);
 			}
-		}, MoreExecutors.sameThreadExecutor());
+		}, MoreExecutors.directExecutor());
 		return new Wrapper(task, id, event);
 	}
 

@@ -1,0 +1,5 @@
+package com.elrivik.andersen.patternbook.foliomodel;
+
+public interface IOverlayBinding
+{
+}

@@ -1,0 +1,5 @@
+package com.elrivik.andersen.patternbook.foliomodel;
+
+public class PauseOverlayAction extends OverlayAction
+{
+}
