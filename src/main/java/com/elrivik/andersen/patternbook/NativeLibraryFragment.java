@@ -81,6 +81,14 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 		public void onDispatch(List<PropertyChange<LibraryModel>> changes)
 		{
 			refreshLibraryInfo();
+			// a reader who has just signed in gets the folios of the account
+			for (PropertyChange<LibraryModel> change : changes)
+			{
+				if (change.getOldValue() instanceof SignIn && _libraryModel.isSignedIn())
+				{
+					requestUpdate();
+				}
+			}
 		}
 	};
 

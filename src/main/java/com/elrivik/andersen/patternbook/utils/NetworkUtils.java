@@ -82,6 +82,7 @@ public class NetworkUtils
 
 
         _networkChangedSignal = signalFactory.createSignal();
+        _connectivityManager = connectivityManager;
     }
 
     //--------------------------------------------------
