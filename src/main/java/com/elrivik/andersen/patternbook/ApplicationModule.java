@@ -164,6 +164,7 @@ import com.elrivik.andersen.patternbook.utils.RenditionUtils;
 import com.elrivik.andersen.patternbook.utils.SharedPreferencesFactory;
 import com.elrivik.andersen.patternbook.utils.StorageLocation;
 import com.elrivik.andersen.patternbook.utils.StorageLocationFactory;
+import com.elrivik.andersen.patternbook.utils.TimeUtils;
 import com.elrivik.andersen.patternbook.utils.concurrent.BackgroundExecutor;
 import com.elrivik.andersen.patternbook.utils.concurrent.ThreadUtils;
 import com.elrivik.andersen.patternbook.utils.factories.ScrollerFactory;
@@ -327,7 +328,7 @@ import javax.inject.Singleton;
                 StorageLocation.class,
                 StorageLocationFactory.class,
                 StorageSelectorFragment.class,
-                StorageUtils.class,
+                com.elrivik.andersen.patternbook.utils.StorageUtils.class,
                 InAppBrowserFragment.class,
                 SlideshowAnimator.class,
                 StackDownloadManager.class,
@@ -341,6 +342,7 @@ import javax.inject.Singleton;
                 TocListItemView.class,
                 TrackerService.class,
                 TrackerServiceUtils.class,
+                TimeUtils.class,
                 UpgradeHelper.class,
                 VideoOverlayTracker.class,
                 VideoOverlayView.class,

@@ -232,6 +232,10 @@ public class SettingsService
 			{
 				result = Marketplace.GOOGLE;
 			}
+			else if(marketplaceString.equals("Amazon"))
+			{
+				result = Marketplace.AMAZON;
+			}
 			else if(marketplaceString.equals("Samsung"))
 			{
 				result = Marketplace.SAMSUNG;
