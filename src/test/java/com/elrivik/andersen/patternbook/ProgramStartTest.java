@@ -50,25 +50,10 @@ public class ProgramStartTest {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Library, signed out: " + ((TextView) library.findViewById(R.id.library_info_sign_in)).getText());
 
-            // the viewer-mode library lists a reader's folios once signed in, through the sign-in dialog
-            activity.showAuthentication();
-            View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("authDialog")).getDialog().getWindow().getDecorView();
-            ((TextView) dialog.findViewById(R.id.email)).setText("reader@example.com");
-            ((TextView) dialog.findViewById(R.id.password)).setText("patternbook");
-            dialog.findViewById(R.id.sign_in_button).performClick();
-
-            List<CoverView> covers = new ArrayList<CoverView>();
-            for (long end = System.currentTimeMillis() + 20000; covers.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
-                shadowOf(Looper.getMainLooper()).idle();
-                findCovers(library, covers);
-            }
-            // a row's columns past the last folio are empty covers
             StringBuilder shown = new StringBuilder();
-            for (CoverView cover : covers) {
-                CharSequence title = ((TextView) cover.findViewById(R.id.title)).getText();
-                if (title.length() > 0) {
-                    shown.append(title).append(" | ").append(((TextView) cover.findViewById(R.id.detail)).getText()).append('\n');
-                }
+            for (CoverView cover : signIn(activity)) {
+                shown.append(((TextView) cover.findViewById(R.id.title)).getText()).append(" | ")
+                        .append(((TextView) cover.findViewById(R.id.detail)).getText()).append('\n');
             }
             System.out.print("Library, signed in:\n" + shown);
             assertEquals("Patternbook Sample | Free\n", shown.toString());
@@ -87,11 +72,33 @@ public class ProgramStartTest {
         }
     }
 
+    /**
+     * Signs in through the library's sign-in dialog, as the viewer-mode library lists a reader's
+     * folios once signed in, and gives the covers that show a folio.
+     */
+    static List<CoverView> signIn(LibraryActivity activity) throws InterruptedException {
+        activity.showAuthentication();
+        View dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("authDialog")).getDialog().getWindow().getDecorView();
+        ((TextView) dialog.findViewById(R.id.email)).setText("reader@example.com");
+        ((TextView) dialog.findViewById(R.id.password)).setText("patternbook");
+        dialog.findViewById(R.id.sign_in_button).performClick();
+
+        List<CoverView> covers = new ArrayList<CoverView>();
+        for (long end = System.currentTimeMillis() + 20000; covers.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            findCovers(activity.findViewById(R.id.library_fragment), covers);
+        }
+        return covers;
+    }
+
     private static void findCovers(View view, List<CoverView> covers) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         } else if (view instanceof CoverView) {
-            covers.add((CoverView) view);
+            // a row's columns past the last folio are empty covers
+            if (((TextView) view.findViewById(R.id.title)).getText().length() > 0) {
+                covers.add((CoverView) view);
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 findCovers(((ViewGroup) view).getChildAt(i), covers);
