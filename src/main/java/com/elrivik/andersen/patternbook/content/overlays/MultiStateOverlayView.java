@@ -194,6 +194,7 @@ public class MultiStateOverlayView extends ViewGroup
                     } else {
                         _view.getStateChangedSignal().add(_onSlideChangedHandler);
                         _playing = true;
+                        _currentExecutionDelegate = delegate;
                         if (_view.getCurrentState() == null) {
                             _isFirstSlideChange = true;
                             _view.switchToState(_view.getDefaultState());
@@ -1172,7 +1173,7 @@ public class MultiStateOverlayView extends ViewGroup
             }
             int index = _statesInOtherOrientation.indexOf(_overlay.defaultState);
             index = Math.max(index, 0);
-            index = Math.min(index, _statesInOtherOrientation.size());
+            index = Math.min(index, _statesInThisOrientation.size() - 1);
             return _statesInThisOrientation.get(index);
         }
         return getFirstState();

@@ -46,7 +46,6 @@ class ContentStack extends FolioDescriptor
     public boolean hasSlideshow;
     public boolean isAdvertisement;
     public boolean hideFromToc;
-    public Date lastUpdated;
     public HashMap<String, String> otherMetadata;
     public Uri toc;
     public String section;

@@ -386,7 +386,7 @@ final class FolioXmlSaxParser {
           cs.layout = LayoutType.fromString(layoutString);
         }
         cs.enableZooming = convertToBoolean(atts.getValue("enableZooming"));
-        cs.alwaysDisplayOverlays = convertToBoolean(atts.getValue("alwaysDisplayOverlays"));
+        cs.alwaysDisplayOverlays = convertToBoolean(atts.getValue("alwaysDisplayOverlays"), true);
       } else {
         ArticleDescriptor article = new ArticleDescriptor();
         article.id = id;

@@ -128,7 +128,7 @@ class DiskPreviewCache implements PreviewCache {
         isCached = _hashesForCachedFolios.get(hash);
         if (isCached == null) {
             FolioPreviewRecord record = getImageRecord(folio, orientation, width, height);
-            isCached = record != null &&
+            isCached = record != null && record.version == getPreviewVersion(folio, orientation) &&
                     record.cachedImageFile.exists() &&
                     record.cachedImageFile.length() > 0;
         }

@@ -94,8 +94,8 @@ public class SettingsFragment extends PreferenceFragment {
                 _storageLocationPreference.setSummary(R.string.settings_using_internal_storage);
             } else if (location.canWrite()) {
                 _storageLocationPreference.setSummary(String.format(getResources().getString(R.string.settings_free_space_on_external_storage),
-                        _fileUtils.getReadableFileSize(location.getTotalBytes()).first,
-                        _fileUtils.getReadableFileSize(location.getTotalBytes()).second));
+                        _fileUtils.getReadableFileSize(location.getFreeBytes()).first,
+                        _fileUtils.getReadableFileSize(location.getFreeBytes()).second));
             } else {
                 _storageLocationPreference.setSummary(R.string.settings_external_storage_read_only);
             }

@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.elrivik.andersen.patternbook.MainApplication;
+import com.elrivik.andersen.patternbook.content.overlays.binding.IOverlayActionTarget;
+import com.elrivik.andersen.patternbook.foliomodel.OnEventOverlayBinding;
+import com.elrivik.andersen.patternbook.foliomodel.PlaySlideshowOverlayAction;
+import com.elrivik.andersen.patternbook.foliomodel.StopOverlayAction;
 import com.elrivik.andersen.patternbook.model.Orientation;
 import com.elrivik.andersen.patternbook.signal.Signal;
 import com.elrivik.andersen.patternbook.signal.SignalFactory;
@@ -74,5 +78,18 @@ public class SlideshowAnimatorTest {
         assertTrue(unstarted.isCanceled());
         assertEquals(Arrays.asList(_s2, _s1), _completed);
         assertEquals(1f, _s1.getAlpha(), 0f);
+    }
+
+    @Test
+    public void stoppingThePlayCancelsTheActionThatStartedIt() {
+        List<String> calls = new ArrayList<>();
+        IOverlayActionTarget.ExecutionDelegate delegate = new IOverlayActionTarget.ExecutionDelegate() {
+            public void cancel() { calls.add("cancel"); }
+            public void done() { calls.add("done"); }
+        };
+        _slideshow.executePlayAction(new PlaySlideshowOverlayAction(), delegate, OnEventOverlayBinding.Type.CLICK);
+        assertTrue(calls.isEmpty());
+        _slideshow.executeAction(new StopOverlayAction(), delegate, OnEventOverlayBinding.Type.CLICK);
+        assertEquals(Arrays.asList("cancel", "done"), calls); // the play is cancelled, the stop is done
     }
 }

@@ -9,6 +9,7 @@ import android.view.View.MeasureSpec;
 
 import com.elrivik.andersen.patternbook.content.delegates.IContentLifecycle.LifecycleState;
 import com.elrivik.andersen.patternbook.content.delegates.IContentLifecycle.ReadyState;
+import com.elrivik.andersen.patternbook.foliomodel.MultiStateOverlay;
 import com.elrivik.andersen.patternbook.model.Orientation;
 
 import org.junit.Test;
@@ -42,5 +43,20 @@ public class StateViewTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(ReadyState.FULL, state.getLifecycleDelegate().getReadyState());
+    }
+
+    @Test
+    public void showsAStateOfThisOrientationWhenTheDefaultHasNoneHere() throws Exception {
+        FeaturesPage features = new FeaturesPage();
+        MultiStateOverlay model = (MultiStateOverlay) features.overlays.get("mso1");
+        MultiStateOverlay.State s1 = model.states.get("s1");
+        MultiStateOverlay.State s2 = model.states.get("s2");
+        s1.landscapeChildren.addAll(s1.portraitChildren);
+        s2.landscapeChildren.addAll(s2.portraitChildren);
+        s2.portraitChildren.clear();
+        model.defaultState = s2; // in landscape only
+
+        MultiStateOverlayView mso = (MultiStateOverlayView) features.view("mso1", Orientation.PORTRAIT);
+        assertEquals("s1", mso.getCurrentState().id);
     }
 }

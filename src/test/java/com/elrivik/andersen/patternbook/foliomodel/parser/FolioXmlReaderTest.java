@@ -12,6 +12,7 @@ import com.elrivik.andersen.patternbook.foliomodel.*;
 import com.elrivik.andersen.patternbook.model.Article;
 import com.elrivik.andersen.patternbook.model.Folio;
 import com.elrivik.andersen.patternbook.model.vo.ArticleDescriptor;
+import com.elrivik.andersen.patternbook.utils.BaseXmlParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,8 +72,11 @@ public class FolioXmlReaderTest {
         assertTrue(page2.content instanceof RasterAsset && isSampleFile(page2.content, "cover/page2.png"));
         assertEquals(new Rect(768, 0, 1536, 1024), page2.bounds);
 
-        Asset html = readArticle("web").portraitTiles.get(0).content;
+        ArticleDescriptor web = readArticle("web");
+        Asset html = web.portraitTiles.get(0).content;
         assertTrue(html instanceof HtmlAsset && isSampleFile(html, "web/index.html"));
+        assertEquals(BaseXmlParser.parseDateString("2024-03-01T12:00:00Z"), web.lastUpdated);
+        assertTrue(web.alwaysDisplayOverlays); // the attribute left out
     }
 
     @Test
