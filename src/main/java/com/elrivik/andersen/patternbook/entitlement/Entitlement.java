@@ -4,6 +4,7 @@
  */
 package com.elrivik.andersen.patternbook.entitlement;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 /**
@@ -32,7 +33,7 @@ public class Entitlement
     {
         // Produces text like Entitlement{productId=p1, type=null, subscriberId=null,
         // subscriberType=null}.
-        return com.google.common.base.MoreObjects.toStringHelper(this).add("productId", productId).add("type", type).add("subscriberId", subscriberId).add("subscriberType", subscriberType).toString();
+        return MoreObjects.toStringHelper(this).add("productId", productId).add("type", type).add("subscriberId", subscriberId).add("subscriberType", subscriberType).toString();
     }
 
     @Override

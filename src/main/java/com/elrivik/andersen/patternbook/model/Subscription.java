@@ -7,6 +7,7 @@
  */
 package com.elrivik.andersen.patternbook.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -199,7 +200,7 @@ public class Subscription implements Persistable, PostConstruct {
 
 	@Override
 	public String toString() {
-		return com.google.common.base.MoreObjects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
+		return MoreObjects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.net.ConnectivityManagerCompat;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
@@ -155,7 +156,7 @@ public class NetworkUtils
         {
             if(_networkInfo != null)
             {
-                DpsLog.d(DpsLogCategory.UTILS, "Network: %s", com.google.common.base.MoreObjects.toStringHelper(_networkInfo)
+                DpsLog.d(DpsLogCategory.UTILS, "Network: %s", MoreObjects.toStringHelper(_networkInfo)
                                 .add("type", _networkInfo.getTypeName())
                                 .add("subtype", _networkInfo.getSubtypeName())
                                 .add("extra", _networkInfo.getExtraInfo())

@@ -1,6 +1,7 @@
 package com.elrivik.andersen.patternbook.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
@@ -137,7 +138,7 @@ public class StorageLocation {
 	
 	@Override
 	public String toString() {
-	    return com.google.common.base.MoreObjects.toStringHelper(this)
+	    return MoreObjects.toStringHelper(this)
 	    			.add("file", _file)
 	    			.add("volumedId", _volumeId)
 	    			.toString();

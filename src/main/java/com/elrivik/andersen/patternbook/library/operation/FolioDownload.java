@@ -1,5 +1,6 @@
 package com.elrivik.andersen.patternbook.library.operation;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
@@ -314,7 +315,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 				return;
 			}
 		}
-		errorType = com.google.common.base.MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
 	}
 	
