@@ -22,7 +22,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -64,7 +63,6 @@ public class ContentServer
     private final Properties _accounts = new Properties();
     private final Set<String> _tickets = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, String> _nonces = new ConcurrentHashMap<>();
-    private final List<Map<String, String>> _clientEvents = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private HttpServer _server;
     private ExecutorService _executor;
 
@@ -103,20 +101,6 @@ public class ContentServer
         _executor.shutdownNow();
     }
 
-    public int getPort()
-    {
-        return _server.getAddress().getPort();
-    }
-
-    /** The query parameters of every logClientEvent call received, in order. */
-    public List<Map<String, String>> getClientEvents()
-    {
-        synchronized (_clientEvents)
-        {
-            return new ArrayList<>(_clientEvents);
-        }
-    }
-
     private void handle(HttpExchange ex)
     {
         try
@@ -131,10 +115,7 @@ public class ContentServer
             Matcher m = ISSUE_PATH.matcher(path);
 
             if (last.equals("logClientEvent"))
-            {
-                _clientEvents.add(q);
                 sendStatus(ex, 200, null);
-            }
             else if (last.equals("signInWithCredentials"))
                 sendTicket(ex, q.get("password") != null && q.get("password").equals(_accounts.getProperty(String.valueOf(q.get("emailAddress")))));
             else if (last.equals("renewTicket"))

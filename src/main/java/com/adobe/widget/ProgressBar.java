@@ -13,11 +13,6 @@ import com.elrivik.andersen.patternbook.R;
  */
 public class ProgressBar extends android.widget.ProgressBar
 {
-    public ProgressBar(Context context)
-    {
-        this(context, null);
-    }
-
     public ProgressBar(Context context, AttributeSet attrs)
     {
         this(context, attrs, R.attr.progressBarStyle);

@@ -6,8 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * Bound service of the viewer SDK: a client in this process binds to it and gets the service
- * itself from the returned SdkBinder.
+ * Bound service of the viewer SDK: binding to it returns an SdkBinder.
  */
 public class ViewerSdkService extends Service
 {
@@ -21,9 +20,5 @@ public class ViewerSdkService extends Service
 
     public class SdkBinder extends Binder
     {
-        public ViewerSdkService getService()
-        {
-            return ViewerSdkService.this;
-        }
     }
 }

@@ -32,14 +32,12 @@ public class MultiStateOverlay extends BindableOverlay
     public static class State
     {
         public final String id;
-        public final MultiStateOverlay overlay;
         public final List<Overlay> portraitChildren;
         public final List<Overlay> landscapeChildren;
 
         public State(String id, MultiStateOverlay overlay)
         {
             this.id = id;
-            this.overlay = overlay;
             portraitChildren = new ArrayList<>();
             landscapeChildren = new ArrayList<>();
         }

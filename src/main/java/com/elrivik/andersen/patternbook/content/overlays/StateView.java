@@ -41,7 +41,6 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
     private final List<IOverlayView> _children = new ArrayList<>();
     private final List<Rect> _childBounds = new ArrayList<>();
     private final ContentLifecycleDelegate _lifecycleDelegate;
-    private final ContentReadyHandler _readyHandler;
 
     private float _scalingFactor = 1f;
     private final Rect _childPositionRect = new Rect();
@@ -130,7 +129,7 @@ public class StateView extends ViewGroup implements IContent, IScalableContent {
             addView(child.getView());
         }
 
-        _readyHandler = new ContentReadyHandler(this, readyContent, new ContentReadyHandler.ContentReadyListener() {
+        new ContentReadyHandler(this, readyContent, new ContentReadyHandler.ContentReadyListener() {
             @Override
             public void onShowContent(Object key) {
                 _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
