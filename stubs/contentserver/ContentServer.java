@@ -1,6 +1,8 @@
 // Stand-in for the content (fulfilment) server that DistributionService and LoggingService call:
 // serves the folios in a folder (one folder per folio: a root Folio.xml and one folder per article,
 // each with its Folio.xml) and computes every answer from them. Loopback only; any base path.
+// A folio is free unless its root metadata names another broker (the store that sells it): a sold
+// folio is served to an entitlement ticket that EntitlementServer, on /direct and /entitlement, entitles.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,6 +65,7 @@ public class ContentServer
     private final Properties _accounts = new Properties();
     private final Set<String> _tickets = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, String> _nonces = new ConcurrentHashMap<>();
+    private final EntitlementServer _entitlements;
     private HttpServer _server;
     private ExecutorService _executor;
 
@@ -72,11 +75,12 @@ public class ContentServer
         this(folios, new File(folios.getParentFile(), "contentserver/accounts.properties"), port);
     }
 
-    /** @param accounts properties file of emailAddress=password lines */
+    /** @param accounts properties file of emailAddress=password lines; entitlements.properties beside it holds the publisher's */
     public ContentServer(File folios, File accounts, int port) throws IOException
     {
         _folios = folios;
         _port = port;
+        _entitlements = new EntitlementServer(new File(accounts.getParentFile(), "entitlements.properties"));
         if (accounts.isFile())
         {
             try (InputStream in = new FileInputStream(accounts))
@@ -92,6 +96,8 @@ public class ContentServer
         _executor = Executors.newFixedThreadPool(4);
         _server.setExecutor(_executor);
         _server.createContext("/", this::handle);
+        _server.createContext("/direct", _entitlements::handle);
+        _server.createContext("/entitlement", _entitlements::handle);
         _server.start();
     }
 
@@ -207,7 +213,9 @@ public class ContentServer
             elements(x, "targetDimension", dimension);
             x.append("</targetDimensions><libraryPreviewUrl");
             attrs(x, "landscapeVersion", String.valueOf(previewVersion(issue, true)), "portraitVersion", String.valueOf(previewVersion(issue, false)));
-            x.append("/><brokers><broker>noChargeStore</broker></brokers></issue>");
+            x.append("/><brokers>");
+            elements(x, "broker", issue.broker);
+            x.append("</brokers></issue>");
         }
         ex.getResponseHeaders().set("Last-Modified",
                 DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(newest).atZone(ZoneOffset.UTC)));
@@ -252,7 +260,9 @@ public class ContentServer
         }
         else if (rest.matches("catalog/v2/\\d+") && "POST".equals(ex.getRequestMethod()))
         {
-            if (!signedIn || !"noChargeStore".equals(q.get("broker")))
+            boolean free = issue.broker.equals("noChargeStore");
+            if (free ? !signedIn || !"noChargeStore".equals(q.get("broker"))
+                    : !_entitlements.isEntitled(q.get("entitlementTicket"), issue.root.getAttribute("id")))
             {
                 sendStatus(ex, 403, "not entitled");
                 return;
@@ -261,7 +271,7 @@ public class ContentServer
             _nonces.put(nonce, issue.id);
             StringBuilder x = new StringBuilder("<results status=\"success\"><issue");
             attrs(x, "id", issue.id, "productID", issue.root.getAttribute("id"), "version", String.valueOf(issue.version),
-                    "downloadSize", String.valueOf(issue.size), "state", "production", "broker", "noChargeStore",
+                    "downloadSize", String.valueOf(issue.size), "state", "production", "broker", issue.broker,
                     "downloadCompleteNonce", nonce, "formatVersion", issue.root.getAttribute("version"));
             x.append("><articles>");
             for (Map.Entry<String, byte[]> article : issue.articles.entrySet())
@@ -370,6 +380,7 @@ public class ContentServer
         final Element root;
         final Map<String, byte[]> articles = new LinkedHashMap<>();
         final int version;
+        final String broker;
         long size;
 
         Issue(File dir) throws Exception
@@ -377,6 +388,8 @@ public class ContentServer
             this.dir = dir;
             id = dir.getName();
             root = parse(new File(dir, "Folio.xml"));
+            String seller = text(first(root, "metadata"), "broker");
+            broker = seller.isEmpty() ? "noChargeStore" : seller;
             StringBuilder digest = new StringBuilder(new String(Files.readAllBytes(new File(dir, "Folio.xml").toPath()), StandardCharsets.UTF_8));
             NodeList stacks = root.getElementsByTagName("contentStack");
             for (int i = 0; i < stacks.getLength(); i++)
@@ -446,7 +459,7 @@ public class ContentServer
         return list.getLength() == 0 ? null : (Element) list.item(0);
     }
 
-    private static String text(Element parent, String name)
+    static String text(Element parent, String name)
     {
         Element element = parent == null ? null : first(parent, name);
         return element == null ? "" : element.getTextContent().trim();
@@ -464,7 +477,7 @@ public class ContentServer
     }
 
     /** Appends a text-only element for each pair with a non-empty value. */
-    private static void elements(StringBuilder x, String... pairs)
+    static void elements(StringBuilder x, String... pairs)
     {
         for (int i = 0; i < pairs.length; i += 2)
         {
@@ -478,7 +491,7 @@ public class ContentServer
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static Map<String, String> parseForm(String form)
+    static Map<String, String> parseForm(String form)
     {
         Map<String, String> values = new LinkedHashMap<>();
         for (String pair : form == null || form.isEmpty() ? new String[0] : form.split("&"))
@@ -497,7 +510,7 @@ public class ContentServer
         sendXml(ex, code, x.append("/>").toString());
     }
 
-    private static void sendXml(HttpExchange ex, int code, String xml) throws IOException
+    static void sendXml(HttpExchange ex, int code, String xml) throws IOException
     {
         send(ex, code, "application/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }

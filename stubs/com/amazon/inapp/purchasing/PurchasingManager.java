@@ -1,8 +1,9 @@
-// Stand-in for the Amazon in-app purchasing SDK: answers every request unpaid (nothing for sale, purchases fail, no receipts), asynchronously on its own thread.
+// Stand-in for the Amazon in-app purchasing SDK: answers every request unpaid (every product asked listed at one price, but purchases fail and there are no receipts), asynchronously on its own thread.
 package com.amazon.inapp.purchasing;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,14 +22,18 @@ public final class PurchasingManager
     {
         final String requestId = newRequestId();
         final PurchasingObserver observer = _observer;
+        final Map<String, Item> items = new HashMap<String, Item>();
+        for (String sku : skus)
+        {
+            items.put(sku, new Item(sku, Item.ItemType.ENTITLED, "$1.99", sku, ""));
+        }
         answer(observer, new Runnable()
         {
             @Override
             public void run()
             {
                 observer.onItemDataResponse(new ItemDataResponse(requestId,
-                        ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS,
-                        new HashMap<String, Item>(), new HashSet<>(skus)));
+                        ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL, items, new HashSet<String>()));
             }
         });
         return requestId;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play's in-app billing v3 service interface (AIDL): its Stub answers unpaid (billing unavailable, nothing for sale, nothing owned).
+// Stand-in for Google Play's in-app billing v3 service interface (AIDL): its Stub answers unpaid (billing supported and every product asked listed at one price, but no purchase goes through and nothing is owned).
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -8,6 +8,9 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public interface IInAppBillingService extends IInterface
 {
@@ -27,6 +30,7 @@ public interface IInAppBillingService extends IInterface
     {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
         private static final int BILLING_UNAVAILABLE = 3;
+        private static final String PRICE = "$1.99";
 
         public Stub()
         {
@@ -48,18 +52,32 @@ public interface IInAppBillingService extends IInterface
         @Override
         public int isBillingSupported(int apiVersion, String packageName, String type)
         {
-            return BILLING_UNAVAILABLE;
+            return 0;
         }
 
-        /** OK with no details: none of the products is for sale. */
+        /** OK with the details of each product asked, all at one price. */
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
         {
+            ArrayList<String> details = new ArrayList<String>();
+            try
+            {
+                for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
+                {
+                    details.add(new JSONObject().put("productId", sku).put("type", type).put("price", PRICE)
+                            .put("price_amount_micros", "1990000").put("price_currency_code", "USD").put("title", sku).toString());
+                }
+            }
+            catch (JSONException e)
+            {
+                return response(6);
+            }
             Bundle response = response(0);
-            response.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            response.putStringArrayList("DETAILS_LIST", details);
             return response;
         }
 
+        /** Unpaid: no purchase can be made here. */
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
         {
