@@ -267,8 +267,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 	}
 
 	/**
-	 * Shows the sign-in hint while signed out and the "no content" hint when there is nothing to
-	 * show and no library update is running; refreshes the sign in/out menu items.
+	 * Shows the sign-in hint while signed out in viewer mode and the "no content" hint when there is
+	 * nothing to show and no library update is running; refreshes the sign in/out menu items.
 	 */
 	private void refreshLibraryInfo()
 	{
@@ -287,7 +287,8 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 				final boolean isEmpty = _libraryViewModel.getDisplayableFolios().isEmpty();
 				final boolean isUpdating = _libraryModel.getCurrentStateChangingOperation() instanceof LibraryUpdate;
 
-				_libraryInfoView.findViewById(R.id.library_info_sign_in).setVisibility(isSignedIn ? View.GONE : View.VISIBLE);
+				// only where signing in is what lists the folios (viewer mode)
+				_libraryInfoView.findViewById(R.id.library_info_sign_in).setVisibility(isSignedIn || !_settingsService.isAdobeContentViewer() ? View.GONE : View.VISIBLE);
 				_libraryInfoView.findViewById(R.id.library_info_learn_more).setVisibility(isEmpty && !isUpdating ? View.VISIBLE : View.GONE);
 				activity.invalidateOptionsMenu();
 			}

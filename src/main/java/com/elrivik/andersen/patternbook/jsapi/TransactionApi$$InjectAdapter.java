@@ -4,6 +4,7 @@ import com.elrivik.andersen.patternbook.auth.AuthenticationProvider;
 import com.elrivik.andersen.patternbook.library.model.LibraryModel;
 import com.elrivik.andersen.patternbook.library.operation.OperationFactory;
 import com.elrivik.andersen.patternbook.library.operation.OperationManager;
+import com.elrivik.andersen.patternbook.purchasing.PurchasingServiceFactory;
 import com.elrivik.andersen.patternbook.utils.concurrent.BackgroundExecutor;
 
 import dagger.MembersInjector;
@@ -21,6 +22,7 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
   private Binding<LibraryModel> _libraryModel;
   private Binding<OperationManager> _operationManager;
   private Binding<BackgroundExecutor> _executor;
+  private Binding<PurchasingServiceFactory> _purchasingServiceFactory;
   private Binding<JsApiService> _jsApiService;
 
   public TransactionApi$$InjectAdapter() {
@@ -36,6 +38,7 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
     _libraryModel = (Binding<LibraryModel>) linker.requestBinding("com.elrivik.andersen.patternbook.library.model.LibraryModel", TransactionApi.class);
     _operationManager = (Binding<OperationManager>) linker.requestBinding("com.elrivik.andersen.patternbook.library.operation.OperationManager", TransactionApi.class);
     _executor = (Binding<BackgroundExecutor>) linker.requestBinding("com.elrivik.andersen.patternbook.utils.concurrent.BackgroundExecutor", TransactionApi.class);
+    _purchasingServiceFactory = (Binding<PurchasingServiceFactory>) linker.requestBinding("com.elrivik.andersen.patternbook.purchasing.PurchasingServiceFactory", TransactionApi.class);
     _jsApiService = (Binding<JsApiService>) linker.requestBinding("members/com.elrivik.andersen.patternbook.jsapi.JsApiService", TransactionApi.class, false, true);
   }
 
@@ -47,6 +50,7 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
     injectMembersBindings.add(_libraryModel);
     injectMembersBindings.add(_operationManager);
     injectMembersBindings.add(_executor);
+    injectMembersBindings.add(_purchasingServiceFactory);
     injectMembersBindings.add(_jsApiService);
   }
 
@@ -66,6 +70,7 @@ public final class TransactionApi$$InjectAdapter extends Binding<TransactionApi>
     object._libraryModel = _libraryModel.get();
     object._operationManager = _operationManager.get();
     object._executor = _executor.get();
+    object._purchasingServiceFactory = _purchasingServiceFactory.get();
     _jsApiService.injectMembers(object);
   }
 }

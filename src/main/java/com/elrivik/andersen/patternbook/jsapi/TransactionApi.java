@@ -26,6 +26,8 @@ import com.elrivik.andersen.patternbook.library.operation.OperationManager;
 import com.elrivik.andersen.patternbook.model.Folio;
 import com.elrivik.andersen.patternbook.model.Orientation;
 import com.elrivik.andersen.patternbook.purchasing.PurchasingActivity;
+import com.elrivik.andersen.patternbook.purchasing.PurchasingService;
+import com.elrivik.andersen.patternbook.purchasing.PurchasingServiceFactory;
 import com.elrivik.andersen.patternbook.signal.Signal;
 import com.elrivik.andersen.patternbook.signal.collection.SignalingMap;
 import com.elrivik.andersen.patternbook.utils.concurrent.BackgroundExecutor;
@@ -48,6 +50,7 @@ public class TransactionApi extends JsApiService {
     @Inject LibraryModel _libraryModel;
     @Inject OperationManager _operationManager;
     @Inject BackgroundExecutor _executor;
+    @Inject PurchasingServiceFactory _purchasingServiceFactory;
 
     private Signal.Handler<Operation<?>> _operationChangedHandler = null;
     private Signal.Handler<List<Operation<?>>> _operationsAddedHandler = null;
@@ -126,6 +129,10 @@ public class TransactionApi extends JsApiService {
         String id = data.optString("id", null);
         Operation<?> operation = null;
         try {
+            if (data.getString("type").equals("Subscribe") && subscribe(data.getString("productId"))) {
+                // The model's Subscribe operation reaches transactionMap once the store has answered.
+                return;
+            }
             operation = createOperation(data.getString("type"), id, data);
             if (operation != null) {
                 operation.start(_executor);
@@ -169,6 +176,9 @@ public class TransactionApi extends JsApiService {
                 return null;
             }
             return _libraryOperationFactory.createSignOut(id);
+        } else if (type.equals("Subscribe")) {
+            // reached only when subscribe had no purchasing activity or service to buy with
+            return null;
         }
 
         String folioId = data.getString("folioId");
@@ -205,6 +215,30 @@ public class TransactionApi extends JsApiService {
 
         DpsLog.w(DpsLogCategory.JS_BRIDGE, "Unknown transaction type: %s", type);
         return null;
+    }
+
+    /**
+     * Buys the subscription product through the purchasing service in the background and hands the
+     * store's answer to LibraryModel.subscribe. False when there is no purchasing activity or service.
+     */
+    private boolean subscribe(final String productId) {
+        final Activity activity = MainApplication.getCurrentActivity();
+        final PurchasingService purchasingService = _purchasingServiceFactory.getPurchasingService();
+        if (!(activity instanceof PurchasingActivity) || purchasingService == null) {
+            DpsLog.w(DpsLogCategory.JS_BRIDGE, "Cannot subscribe without a purchasing activity and service");
+            return false;
+        }
+        _executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    _libraryModel.subscribe(productId, purchasingService.purchase((PurchasingActivity) activity, productId, ""));
+                } catch (InterruptedException e) {
+                    DpsLog.w(DpsLogCategory.PURCHASING, e, "Subscription purchase of %s interrupted", productId);
+                }
+            }
+        });
+        return true;
     }
 
     private void onOperationsChanged(List<Operation<?>> operations, boolean added) {

@@ -78,9 +78,12 @@ public class AmazonPurchasingService extends PurchasingService
 	private void handleItemDataResponse(final ItemDataResponse itemDataResponse)
 	{
 		Map<String, Item> itemData = new HashMap<String, Item>();
-		if (!itemDataResponse.getRequestId().equals(_getProductsRequestId)) {
-			DpsLog.e(DpsLogCategory.PURCHASING, "requestId not match");
-			return;
+		// under the lock that getProducts stores the request id in, so an early answer waits for it
+		synchronized (_getProductsLock) {
+			if (!itemDataResponse.getRequestId().equals(_getProductsRequestId)) {
+				DpsLog.e(DpsLogCategory.PURCHASING, "requestId not match");
+				return;
+			}
 		}
 
 		switch (itemDataResponse.getItemDataRequestStatus()) {
