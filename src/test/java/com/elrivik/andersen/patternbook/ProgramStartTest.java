@@ -49,6 +49,7 @@ public class ProgramStartTest {
             View library = activity.findViewById(R.id.library_fragment);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("Library, signed out: " + ((TextView) library.findViewById(R.id.library_info_sign_in)).getText());
+            assertEquals(View.VISIBLE, library.findViewById(R.id.library_info_sign_in).getVisibility());
 
             StringBuilder shown = new StringBuilder();
             for (CoverView cover : signIn(activity)) {
@@ -91,7 +92,7 @@ public class ProgramStartTest {
         return covers;
     }
 
-    private static void findCovers(View view, List<CoverView> covers) {
+    static void findCovers(View view, List<CoverView> covers) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         } else if (view instanceof CoverView) {
