@@ -245,7 +245,9 @@ public class TransactionApi extends JsApiService {
             json.put("folioId", ((Folio) operation.getOwner()).getId());
         }
 
-        Object progress = operation.getProgress();
+        // OperationFactory registers a folio download before it sets its folio, from which the
+        // download works out its progress: until then it has no owner and no progress to report.
+        Object progress = operation.getOwner() == null ? null : operation.getProgress();
         if (progress instanceof DownloadProgress && ((DownloadProgress) progress).getTotalBytes() > 0) {
             DownloadProgress downloadProgress = (DownloadProgress) progress;
             json.put("progress", (int) (downloadProgress.getBytesDownloaded() * 100 / downloadProgress.getTotalBytes()));
