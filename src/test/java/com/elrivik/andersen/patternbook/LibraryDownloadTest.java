@@ -40,18 +40,7 @@ public class LibraryDownloadTest {
         try {
             LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
             CoverView cover = ProgramStartTest.signIn(activity).get(0);
-            Folio folio = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).getFolios().get("sample");
-            // the host's file system has no free space until it is given some
-            ShadowStatFs.registerStats(folio.getRoot().getParent(), 100000, 100000, 100000);
-
-            cover.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            // Robolectric's network is metered: download, and don't ask again
-            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            for (long end = System.currentTimeMillis() + 30000; !folio.isInstalled() && System.currentTimeMillis() < end; Thread.sleep(100)) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(folio.isInstalled());
+            assertTrue(downloadByCoverTap(cover).isInstalled());
 
             cover.performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +53,21 @@ public class LibraryDownloadTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the cover of the sample folio to download it, and waits for the download. */
+    static Folio downloadByCoverTap(CoverView cover) throws InterruptedException {
+        Folio folio = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class).getFolios().get("sample");
+        // the host's file system has no free space until it is given some
+        ShadowStatFs.registerStats(folio.getRoot().getParent(), 100000, 100000, 100000);
+
+        cover.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's network is metered: download, and don't ask again
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        for (long end = System.currentTimeMillis() + 30000; !folio.isInstalled() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return folio;
     }
 }
