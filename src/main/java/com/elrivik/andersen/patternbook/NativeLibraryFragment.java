@@ -2,6 +2,7 @@ package com.elrivik.andersen.patternbook;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.elrivik.andersen.patternbook.library.operation.LibraryUpdate;
 import com.elrivik.andersen.patternbook.library.operation.Operation;
 import com.elrivik.andersen.patternbook.library.operation.SignIn;
 import com.elrivik.andersen.patternbook.library.preview.FolioPreviewProvider;
+import com.elrivik.andersen.patternbook.library.settings.SettingsActivity;
 import com.elrivik.andersen.patternbook.model.PropertyChange;
 import com.elrivik.andersen.patternbook.purchasing.PurchasingServiceFactory;
 import com.elrivik.andersen.patternbook.signal.Signal;
@@ -223,6 +225,14 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
 		else if (item.getItemId() == R.id.library_menu_sign_out)
 		{
 			_libraryModel.signOut();
+			return true;
+		}
+		else if (item.getItemId() == R.id.library_menu_settings)
+		{
+			// as the page's settingsService opens it
+			Intent intent = new Intent(getActivity(), SettingsActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			getActivity().startActivityForResult(intent, 0);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
