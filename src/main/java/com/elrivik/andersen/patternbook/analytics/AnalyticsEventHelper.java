@@ -226,9 +226,9 @@ public class AnalyticsEventHelper {
             while (true) {
                if ((byteData[currentByteIndex] & 0x80) == 0) {
                   currentByteIndex++;
-               } else if ((byteData[currentByteIndex] & 0xC0) == 0x80) {
-                  currentByteIndex += 2;
                } else if ((byteData[currentByteIndex] & 0xE0) == 0xC0) {
+                  currentByteIndex += 2;
+               } else if ((byteData[currentByteIndex] & 0xF0) == 0xE0) {
                   currentByteIndex += 3;
                } else {
                   currentByteIndex += 4;
