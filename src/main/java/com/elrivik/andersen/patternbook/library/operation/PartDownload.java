@@ -172,6 +172,12 @@ public class PartDownload extends Operation<PartDownload.Progress>
 					return false;
 				}
 			}
+			if (total > 0 && offset < total)
+			{
+				// the connection ended early: what arrived stays, and the next download resumes from it
+				throw fail(ViewerExceptionCode.NETWORK_UNAVAILABLE, "Part download of " + _part.getId() + " broke off at byte " + offset + " of " + total,
+						null, LoggingService.ClientEventUnderlyingReason.ARTICLE_DOWNLOAD_FAILED);
+			}
 			return true;
 		}
 		catch (IOException e)

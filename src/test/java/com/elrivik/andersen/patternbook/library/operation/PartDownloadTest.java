@@ -12,6 +12,8 @@ import com.elrivik.andersen.patternbook.library.operation.exceptions.PartDownloa
 import com.elrivik.andersen.patternbook.model.FolioFactory;
 import com.elrivik.andersen.patternbook.model.FolioPart;
 import com.elrivik.andersen.patternbook.model.vo.FolioDescriptor;
+import com.elrivik.andersen.patternbook.signal.SignalFactory;
+import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,11 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import contentserver.ContentServer;
 import dagger.ObjectGraph;
 
-/** Job: download a folio part from the content server, check its MD5, unzip it into the part's root and mark it installed. */
+/** Job: download a folio part from the content server (resuming one cut off), check its MD5, unzip it into the part's root and mark it installed. */
 @RunWith(RobolectricTestRunner.class)
 public class PartDownloadTest {
     private ContentServer _server;
@@ -78,5 +86,68 @@ public class PartDownloadTest {
 
         assertEquals(ViewerExceptionCode.INVALID_MD5, ((PartDownloadException) download.getThrowable()).getErrorCode());
         assertFalse(download.getPart().isInstalled());
+    }
+
+    @Test
+    public void resumesACutOffPartFromWhereItBrokeOff() throws Exception {
+        FolioPart<?> cover = _graph.get(FolioFactory.class).createFolio(entitledSample()).getArticles().get(0);
+        long half = cover.getDownloadSize() / 2;
+        List<String> ranges = new ArrayList<String>();
+
+        PartDownload cutOff = _graph.get(OperationFactory.class).createPartDownload(cover);
+        cutOffAfter(cutOff, half, ranges);
+        cutOff.start(Runnable::run);
+
+        assertEquals(ViewerExceptionCode.NETWORK_UNAVAILABLE, ((PartDownloadException) cutOff.getThrowable()).getErrorCode());
+        assertEquals(half, cutOff.getProgress().getBytesDownloaded());
+        assertFalse(cover.isInstalled());
+
+        PartDownload retry = _graph.get(OperationFactory.class).createPartDownload(cover);
+        cutOffAfter(retry, Long.MAX_VALUE, ranges);
+        retry.start(Runnable::run);
+
+        assertNull(retry.getThrowable());
+        assertTrue(cover.isInstalled());
+        assertEquals(Arrays.asList("bytes=0-", "bytes=" + half + "-"), ranges);
+    }
+
+    /**
+     * Gives the download the program's own part connections to the content server, recording the
+     * Range that each asks, with answers that end after the given bytes, as a dropped connection does.
+     */
+    private void cutOffAfter(PartDownload download, final long length, final List<String> ranges) {
+        final DistributionService distribution = _graph.get(DistributionService.class);
+        download._distributionService = new DistributionService(_graph.get(SignalFactory.class)) {
+            @Override
+            public HttpURLConnection getConnectionForPartDownload(FolioPart<?> part, long offset) {
+                final HttpURLConnection connection = distribution.getConnectionForPartDownload(part, offset);
+                ranges.add(connection.getRequestProperty("Range"));
+                return new HttpURLConnection(connection.getURL()) {
+                    @Override
+                    public int getResponseCode() throws IOException {
+                        return connection.getResponseCode();
+                    }
+
+                    @Override
+                    public InputStream getInputStream() throws IOException {
+                        return ByteStreams.limit(connection.getInputStream(), length);
+                    }
+
+                    @Override
+                    public void disconnect() {
+                        connection.disconnect();
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+
+                    @Override
+                    public void connect() {
+                    }
+                };
+            }
+        };
     }
 }
