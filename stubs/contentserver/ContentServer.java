@@ -1,6 +1,7 @@
 // Stand-in for the content (fulfilment) server that DistributionService and LoggingService call:
 // serves the folios in a folder (one folder per folio: a root Folio.xml and one folder per article,
 // each with its Folio.xml) and computes every answer from them. Loopback only; any base path.
+// It also answers the remote configuration that SettingsService asks, naming itself at each endpoint.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -116,6 +117,8 @@ public class ContentServer
 
             if (last.equals("logClientEvent"))
                 sendStatus(ex, 200, null);
+            else if (path.matches(".*/1(/accounts/[^/]+)?") && "viewer".equals(q.get("role")))
+                sendConfiguration(ex);
             else if (last.equals("signInWithCredentials"))
                 sendTicket(ex, q.get("password") != null && q.get("password").equals(_accounts.getProperty(String.valueOf(q.get("emailAddress")))));
             else if (last.equals("renewTicket"))
@@ -307,6 +310,20 @@ public class ContentServer
                 "layout", stack == null ? "" : stack.getAttribute("layout"), "smoothScrolling", smoothScrolling,
                 "orientation", folio.getAttribute("orientation"));
         x.append("</article>");
+    }
+
+    /**
+     * The remote configuration (ConfigXmlParser): every endpoint and the sign-in api are this server,
+     * at the address the request came to; the client adds each local setting's path to them.
+     */
+    private static void sendConfiguration(HttpExchange ex) throws IOException
+    {
+        String self = "http://" + ex.getRequestHeaders().getFirst("Host");
+        StringBuilder x = new StringBuilder("<result><endpoints>");
+        elements(x, "edge", self, "origin", self, "entitlement", self, "logging", self);
+        x.append("</endpoints><apis><api version=\"2\">");
+        elements(x, "serviceAuthURL", self);
+        sendXml(ex, 200, x.append("</api></apis></result>").toString());
     }
 
     /** Answers "Range: bytes=N-" with 206 and the rest of the zip, no range with the whole zip. */
