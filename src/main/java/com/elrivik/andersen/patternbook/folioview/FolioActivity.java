@@ -630,8 +630,8 @@ public class FolioActivity extends DpsActivity
             _viewModel.setCurrentFolio(null);
             _viewModel.setCurrentOrientation(null);
 
-            // Remove navigation controller signals
-            if (!_activityNeedsRotation)
+            // Remove navigation controller signals, which are added together with the content view
+            if (_contentView != null)
             {
                 _navigationController.getNewPositionSavedSignal().remove(_backStackSavedHandler);
                 _navigationController.getNavigatedBackSignal().remove(_navigatedBackHandler);
