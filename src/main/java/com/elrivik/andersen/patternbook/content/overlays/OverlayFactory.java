@@ -1,6 +1,7 @@
 package com.elrivik.andersen.patternbook.content.overlays;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -17,10 +18,14 @@ import com.elrivik.andersen.patternbook.debug.log.DpsLogCategory;
 import com.elrivik.andersen.patternbook.foliomodel.Asset;
 import com.elrivik.andersen.patternbook.foliomodel.AudioOverlay;
 import com.elrivik.andersen.patternbook.foliomodel.ButtonOverlay;
+import com.elrivik.andersen.patternbook.foliomodel.Dimension;
+import com.elrivik.andersen.patternbook.foliomodel.HyperlinkOverlay;
 import com.elrivik.andersen.patternbook.foliomodel.ImageOverlay;
 import com.elrivik.andersen.patternbook.foliomodel.ImagePanOverlay;
 import com.elrivik.andersen.patternbook.foliomodel.ImageSequenceOverlay;
 import com.elrivik.andersen.patternbook.foliomodel.MultiStateOverlay;
+import com.elrivik.andersen.patternbook.foliomodel.OnEventOverlayBinding;
+import com.elrivik.andersen.patternbook.foliomodel.OpenLinkAction;
 import com.elrivik.andersen.patternbook.foliomodel.Overlay;
 import com.elrivik.andersen.patternbook.foliomodel.PdfAsset;
 import com.elrivik.andersen.patternbook.foliomodel.RasterAsset;
@@ -85,8 +90,8 @@ public class OverlayFactory {
     public OverlayFactory() {}
 
     /**
-     * @return the view for the overlay, or null for overlays that have no view (ads, panoramas,
-     * hyperlinks) or no asset in this orientation
+     * @return the view for the overlay, or null for overlays that have no view (ads, panoramas)
+     * or no asset or bounds in this orientation
      */
     public IOverlayView contentForOverlay(Context context, Article article, Overlay overlay, IOverlayDataStore dataStore, Orientation orientation) {
         IOverlayView result = null;
@@ -118,6 +123,8 @@ public class OverlayFactory {
         } else if (overlay instanceof ImageSequenceOverlay) {
             result = new ImageSequenceOverlayView(article, (ImageSequenceOverlay) overlay, context, orientation, _bitmapUtils,
                     _activityLifecycleService);
+        } else if (overlay instanceof HyperlinkOverlay) {
+            result = contentForHyperlinkOverlay(context, article, (HyperlinkOverlay) overlay, dataStore, orientation);
         } else {
             DpsLog.d(DpsLogCategory.OVERLAYS, "No view for overlay %s (%s)", overlay.id, overlay.getClass().getSimpleName());
         }
@@ -136,6 +143,38 @@ public class OverlayFactory {
 
     public NotificationCompat.Builder getBuilderForAudioNotification(Context context) {
         return new NotificationCompat.Builder(context);
+    }
+
+    // A hyperlink is a button with the link's up and down art, whose click binding opens its link.
+    private IOverlayView contentForHyperlinkOverlay(Context context, Article article, HyperlinkOverlay overlay, IOverlayDataStore dataStore,
+                                                    Orientation orientation) {
+        final Rect bounds = orientation == Orientation.PORTRAIT ? overlay.portraitBounds : overlay.landscapeBounds;
+        if (bounds == null) {
+            return null;
+        }
+
+        final ButtonOverlay button = new ButtonOverlay(overlay.id);
+        final Dimension size = new Dimension(bounds.width(), bounds.height());
+        button.portraitBounds = overlay.portraitBounds;
+        button.landscapeBounds = overlay.landscapeBounds;
+        button.contentDescriptionForAutomation = overlay.contentDescriptionForAutomation;
+        if (overlay.upStateAssetUri != null) {
+            button.portraitNormalAsset = button.landscapeNormalAsset = new RasterAsset(overlay.upStateAssetUri, size);
+        }
+        if (overlay.downStateAssetUri != null) {
+            button.portraitDownAsset = button.landscapeDownAsset = new RasterAsset(overlay.downStateAssetUri, size);
+        }
+
+        final OpenLinkAction link = new OpenLinkAction();
+        link.uri = overlay.uri;
+        link.openInApp = overlay.openInApplication;
+        link.requestConfirmation = overlay.requestNavigationConfirmation;
+        final OnEventOverlayBinding click = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
+        click.action = link;
+        button.bindings.add(click);
+
+        return new ButtonOverlayView(article, button, dataStore, context, orientation, _bindingService, _rendererFactory, _signalFactory,
+                _threadUtils, _bitmapUtils);
     }
 
     // A PDF image sits on its raster thumbnail and gets a sharper viewport rendering when zoomed,

@@ -323,6 +323,10 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
 
     private void playVideo() {
         _videoContainer.setVisibility(View.VISIBLE);
+        if(_videoViewModel.model.showControlsByDefault) {
+            _videoControls.setVisibility(View.VISIBLE);
+            _videoControls.setHideTimerEnabled(true);
+        }
         if(_videoView.getState() != CustomVideoView.State.UNPREPARED) {
             _tracker.trackVideoStart(_videoView.getDuration(), _videoView.getProgress());
         }

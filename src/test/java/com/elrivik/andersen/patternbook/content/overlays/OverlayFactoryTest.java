@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job: give each overlay of a page the view of its kind (none for a hyperlink). */
+/** Job: give each overlay of a page the view of its kind (a button for a hyperlink). */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayFactoryTest {
 
@@ -33,7 +33,7 @@ public class OverlayFactoryTest {
         kinds.put("pan1", ImagePanOverlayView.class);
         kinds.put("slideshow1", MultiStateOverlayView.class);
         kinds.put("sequence1", ImageSequenceOverlayView.class);
-        kinds.put("link1", null);
+        kinds.put("link1", ButtonOverlayView.class);
         assertEquals(kinds.keySet(), features.overlays.keySet());
 
         for (String id : kinds.keySet()) {
