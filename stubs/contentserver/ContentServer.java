@@ -2,7 +2,8 @@
 // serves the folios in a folder (one folder per folio: a root Folio.xml and one folder per article,
 // each with its Folio.xml) and computes every answer from them. Loopback only; any base path.
 // A folio is free unless its root metadata names another broker (the store that sells it): a sold
-// folio is served to an entitlement ticket that EntitlementServer, on /direct and /entitlement, entitles.
+// folio is served to an entitlement ticket that EntitlementServer, on /direct and /entitlement, entitles,
+// and is listed only in publisher mode (accountId): a viewer-mode ticket is listed the free folios it reads.
 // It also answers the remote configuration that SettingsService asks, naming itself at each endpoint.
 package contentserver;
 
@@ -200,7 +201,8 @@ public class ContentServer
             Element target = first(folio, "targetDimension");
             String dimension = target == null ? "" : target.getAttribute("wideDimension") + "x" + target.getAttribute("narrowDimension");
             if ((byProductId && !folio.getAttribute("id").equals(q.get("productId")))
-                    || (!dimensions.equals("all") && !Arrays.asList(dimensions.split(",")).contains(dimension)))
+                    || (!dimensions.equals("all") && !Arrays.asList(dimensions.split(",")).contains(dimension))
+                    || (q.get("accountId") == null && !issue.broker.equals("noChargeStore")))
             {
                 continue;
             }

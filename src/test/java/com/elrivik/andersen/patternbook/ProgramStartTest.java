@@ -57,7 +57,7 @@ public class ProgramStartTest {
                         .append(((TextView) cover.findViewById(R.id.detail)).getText()).append('\n');
             }
             System.out.print("Library, signed in:\n" + shown);
-            assertEquals("Patternbook Sample | Free\nPatternbook Extra | \n", shown.toString());
+            assertEquals("Patternbook Sample | Free\n", shown.toString());
 
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 shadowOf(Looper.getMainLooper()).idle();

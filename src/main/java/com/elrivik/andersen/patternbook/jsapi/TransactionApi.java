@@ -129,8 +129,8 @@ public class TransactionApi extends JsApiService {
         String id = data.optString("id", null);
         Operation<?> operation = null;
         try {
-            if (data.getString("type").equals("Subscribe") && subscribe(data.getString("productId"))) {
-                // The model's Subscribe operation reaches transactionMap once the store has answered.
+            if (data.getString("type").equals("Subscribe") && subscribe(id, data.getString("productId"))) {
+                // The model's Subscribe operation reaches transactionMap under id once the store has answered.
                 return;
             }
             operation = createOperation(data.getString("type"), id, data);
@@ -143,8 +143,16 @@ public class TransactionApi extends JsApiService {
             DpsLog.w(DpsLogCategory.JS_BRIDGE, e, "Unexpected double start");
         }
 
-        if (operation == null && id != null) {
-            // The page is told at once that its transaction will not run.
+        if (operation == null) {
+            sendFailed(id);
+        }
+    }
+
+    /**
+     * Tells the page at once that its transaction will not run.
+     */
+    private void sendFailed(String id) {
+        if (id != null) {
             try {
                 JSONObject failed = new JSONObject();
                 failed.put("id", id);
@@ -219,9 +227,10 @@ public class TransactionApi extends JsApiService {
 
     /**
      * Buys the subscription product through the purchasing service in the background and hands the
-     * store's answer to LibraryModel.subscribe. False when there is no purchasing activity or service.
+     * store's answer to LibraryModel.subscribe, whose operation takes the page's id; FAILED under
+     * that id when the model refuses it. False when there is no purchasing activity or service.
      */
-    private boolean subscribe(final String productId) {
+    private boolean subscribe(final String id, final String productId) {
         final Activity activity = MainApplication.getCurrentActivity();
         final PurchasingService purchasingService = _purchasingServiceFactory.getPurchasingService();
         if (!(activity instanceof PurchasingActivity) || purchasingService == null) {
@@ -231,10 +240,14 @@ public class TransactionApi extends JsApiService {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
+                Operation<?> subscribe = null;
                 try {
-                    _libraryModel.subscribe(productId, purchasingService.purchase((PurchasingActivity) activity, productId, ""));
+                    subscribe = _libraryModel.subscribe(id, productId, purchasingService.purchase((PurchasingActivity) activity, productId, ""));
                 } catch (InterruptedException e) {
                     DpsLog.w(DpsLogCategory.PURCHASING, e, "Subscription purchase of %s interrupted", productId);
+                }
+                if (subscribe == null) {
+                    sendFailed(id);
                 }
             }
         });

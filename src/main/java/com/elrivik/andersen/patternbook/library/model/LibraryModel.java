@@ -312,9 +312,13 @@ public class LibraryModel implements OperationOwner {
     }
 
     public Subscribe subscribe(String orderId, PurchasingService.PurchaseResponse purchaseResponse) {
+        return subscribe(null, orderId, purchaseResponse);
+    }
+
+    public Subscribe subscribe(String id, String orderId, PurchasingService.PurchaseResponse purchaseResponse) {
         // Validate
         if (getCurrentStateChangingOperation() == null) {
-            Subscribe subscribe = _operationFactory.createSubscribe(this, orderId, purchaseResponse);
+            Subscribe subscribe = _operationFactory.createSubscribe(id, this, orderId, purchaseResponse);
             // Start subscribe
             try {
                 subscribe.start(_executor);

@@ -106,20 +106,28 @@ public class OperationFactory
     }
 
     /**
-     * Subscribe, RegisterReceipt, the section operations, PartDownload and the parse operations
-     * take no id, so setId is never called for them and their id is whatever their own constructor
-     * leaves.
+     * RegisterReceipt, the section operations, PartDownload and the parse operations take no id,
+     * so setId is never called for them and their id is whatever their own constructor leaves.
      */
-    public Subscribe createSubscribe(LibraryModel libraryModel,
+    public Subscribe createSubscribe(String id,
+                                       LibraryModel libraryModel,
                                        String productId,
                                        PurchasingService.PurchaseResponse purchaseResponse)
     {
         Subscribe result = new Subscribe(libraryModel, productId, purchaseResponse);
+        result.setId(id);
 
         _applicationGraph.inject(result);
         result.postConstruct();
 
         return result;
+    }
+
+    public Subscribe createSubscribe(LibraryModel libraryModel,
+                                       String productId,
+                                       PurchasingService.PurchaseResponse purchaseResponse)
+    {
+        return createSubscribe(null, libraryModel, productId, purchaseResponse);
     }
 
     public FolioDownload createFolioDownload(String id, Folio folio)

@@ -47,7 +47,7 @@ public class LibraryViewModelTest {
             graph.get(LibraryModel.class).update();
 
             assertTrue(changed.await(20, TimeUnit.SECONDS));
-            assertEquals(2, viewModel.getDisplayableFolios().size());
+            assertEquals(1, viewModel.getDisplayableFolios().size());
             assertEquals("sample", viewModel.getDisplayableFolios().get(0).getId());
             viewModel.updateDisplayableFolios();
             assertEquals(1, dispatches.get());
