@@ -8,6 +8,7 @@ import com.elrivik.andersen.patternbook.foliomodel.SupportedOrientations;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -42,7 +43,7 @@ public class AnalyticsEventHelper {
       int MICRO_UNIT = 1000000;
 
       double price = Double.parseDouble(priceAmountMicros) / MICRO_UNIT;
-      DecimalFormat df = new DecimalFormat("#.######");
+      DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
       return df.format(price);
    }
 
@@ -224,6 +225,7 @@ public class AnalyticsEventHelper {
          if (byteData.length > numBytes) {
             int currentCharIndex = 0, currentByteIndex = 0;
             while (true) {
+               int charUnits = 1;
                if ((byteData[currentByteIndex] & 0x80) == 0) {
                   currentByteIndex++;
                } else if ((byteData[currentByteIndex] & 0xE0) == 0xC0) {
@@ -232,10 +234,11 @@ public class AnalyticsEventHelper {
                   currentByteIndex += 3;
                } else {
                   currentByteIndex += 4;
+                  charUnits = 2;
                }
 
                if (currentByteIndex <= numBytes) {
-                  currentCharIndex++;
+                  currentCharIndex += charUnits;
                } else {
                   break;
                }
