@@ -317,6 +317,7 @@ public class AnalyticsOverlayTrackingMonitor {
 
         // Each typed monitor then sends its own pending stops, using the same triggering event.
         _slideshowMonitor.dispatchOverlayStoppedEvents(event);
+        _videoMonitor.dispatchOverlayStoppedEvents(event);
         _scrollableFrameMonitor.dispatchOverlayStoppedEvents(event);
         _webMonitor.dispatchOverlayStoppedEvents(event);
         _imageSequenceMonitor.dispatchOverlayStoppedEvents(event);
