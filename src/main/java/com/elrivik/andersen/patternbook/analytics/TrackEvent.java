@@ -194,6 +194,13 @@ public class TrackEvent {
         newEvent.engagementType = e.engagementType;
         newEvent.pushNotificationType = e.pushNotificationType;
         newEvent.downloadSource = e.downloadSource;
+        newEvent.productId = e.productId;
+        newEvent.units = e.units;
+        newEvent.videoTimePlayed = e.videoTimePlayed;
+        newEvent.folioLayoutType = e.folioLayoutType;
+        newEvent.folioSupportedOrientations = e.folioSupportedOrientations;
+        newEvent.triggeringOverlayId = e.triggeringOverlayId;
+        newEvent.triggeringOverlayType = e.triggeringOverlayType;
         return newEvent;
     }
 
