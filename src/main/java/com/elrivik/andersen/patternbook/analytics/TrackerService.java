@@ -94,7 +94,7 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
         _trackerEnabledStatusSignal = _signalFactory.createSignal();
     }
 
-    private boolean checkAnalyticsEnabledAndInitIfNeeded() {
+    private synchronized boolean checkAnalyticsEnabledAndInitIfNeeded() {
         if (_analyticsEnabled == null) {
             // We haven't calculated the analytics enabled status, so do it now
             _analyticsEnabled = checkAnalyticsEnabled();
@@ -142,14 +142,14 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
             return true;
     }
 
-    protected void setTrackerEnabled(boolean trackerEnabled) {
+    protected synchronized void setTrackerEnabled(boolean trackerEnabled) {
         _analyticsEnabled = null;   // Reset the enabled setting
         if(trackerEnabled) {
             trackAnalyticsEnabled();
         }
     }
 
-    public boolean getTrackerEnabled() {
+    public synchronized boolean getTrackerEnabled() {
         checkAnalyticsEnabledAndInitIfNeeded();
         return _analyticsEnabled;
     }
