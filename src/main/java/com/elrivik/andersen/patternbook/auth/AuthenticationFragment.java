@@ -221,6 +221,7 @@ public class AuthenticationFragment extends DialogFragment {
 				ErrorClearingTextWatcher textWatcher = _viewsWithTextWatchers.get( key );
 				removeTextWatcher( key, textWatcher );
 			}
+    		_viewsWithTextWatchers.clear();
     		rc = true;
     	}
     	
