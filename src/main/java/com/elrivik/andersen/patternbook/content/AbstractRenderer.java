@@ -67,6 +67,10 @@ public abstract class AbstractRenderer
         if(_renderTask != null)
         {
             renderTask = _renderTask;
+            if(callback != null)
+            {
+                Futures.addCallback(renderTask, callback, MoreExecutors.directExecutor());
+            }
         } else {
             renderTask = ListenableFutureTask.create(new Callable<RefCountedBitmap>(){
                 @Override
