@@ -120,6 +120,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onNear(direction, relativeWindowLocation);
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, direction));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -129,6 +130,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onInView();
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -141,11 +143,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     case TILE_BACKGROUND:
                         _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, direction));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
                     default:
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = false;
                         unloadInternal();
                         break;
@@ -156,6 +160,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -164,6 +169,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
