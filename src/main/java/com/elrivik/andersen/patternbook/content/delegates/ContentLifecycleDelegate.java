@@ -125,7 +125,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(ReadyState state) {
-        synchronized (_readyState) {
+        synchronized (this) {
             if (_readyState != state) {
                 _readyState = state;
                 _readyToDisplaySignal.dispatch(_content);
@@ -153,7 +153,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (this) {
             return _readyState;
         }
     }
