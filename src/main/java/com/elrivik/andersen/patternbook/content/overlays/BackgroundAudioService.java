@@ -27,6 +27,7 @@ public class BackgroundAudioService extends Service {
     private AudioPlayable _playable = null;
     private RemoteViews _remoteView = null;
     private NotificationCompat.Builder _builder = null;
+    private int _toggleIconRes = 0;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,6 +63,13 @@ public class BackgroundAudioService extends Service {
 
             String displayTitle = _playable.getDisplayTitle();
 
+            _remoteView = new RemoteViews(_remoteView.getPackage(), _remoteView.getLayoutId());
+            _remoteView.setImageViewResource(R.id.playerLayoutNotificationIcon, R.drawable.icon_notification);
+            if (_toggleIconRes != 0) {
+                _remoteView.setImageViewResource(R.id.playerLayoutToggleAudioPlayback, _toggleIconRes);
+            }
+            _builder.setContent(_remoteView);
+
             _builder.setTicker(displayTitle);
 
             _remoteView.setTextViewText(R.id.playerLayoutNotificationTitle, displayTitle);
@@ -88,10 +96,12 @@ public class BackgroundAudioService extends Service {
     private void updatePlayState() {
         switch (_playable.getPlayDelegate().getPlayState()) {
             case PAUSED:
-                _remoteView.setImageViewResource(R.id.playerLayoutToggleAudioPlayback, R.drawable.icon_notification_ongoing);
+                _toggleIconRes = R.drawable.icon_notification_ongoing;
+                _remoteView.setImageViewResource(R.id.playerLayoutToggleAudioPlayback, _toggleIconRes);
                 break;
             case PLAYING:
-                _remoteView.setImageViewResource(R.id.playerLayoutToggleAudioPlayback, R.drawable.icon_notification_pause);
+                _toggleIconRes = R.drawable.icon_notification_pause;
+                _remoteView.setImageViewResource(R.id.playerLayoutToggleAudioPlayback, _toggleIconRes);
                 break;
             case RESET:
                 stopSelf();
