@@ -433,6 +433,7 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState) {
         switch (lifecycleState) {
+            case NEAR:
             case IN_VIEW: return _memoryEstimate;
             default: return 0;
         }
