@@ -81,7 +81,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
     }
 
     /**
-     * Non-null only from createMediaPlayer until unprepare() or close() clears it.
+     * Non-null only from createMediaPlayer until unprepare(), close() or a failed creation clears it.
      */
     private MediaPlayer _mediaPlayer = null;
     /**
@@ -89,6 +89,10 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * existing surface.
      */
     private TextureView _textureView = null;
+    /**
+     * Surface handed to the current player; released when replaced or in close().
+     */
+    private Surface _surface = null;
 
     @Inject
     SignalFactory _signalFactory;
@@ -286,6 +290,10 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
         // player still exists, so the next onPrepared can seek back to it.
         updateProgress();
 
+        if (_state == State.PLAYING) {
+            pause();
+        }
+
         if (_mediaPlayer != null) {
 
             // A snapshot is taken only above API 17 and when the surface is available. A getBitmap
@@ -309,7 +317,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             _mediaPlayer = null;
         }
 
-        // Leaving PLAYING this way notifies play-state listeners with NO.
+        // A playing view was paused above, which notified play-state listeners with NO.
         setState(State.UNPREPARED);
     }
 
@@ -317,11 +325,20 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * Cleans up resources.
      */
     public void close() {
+        if (_state == State.PLAYING) {
+            pause();
+        }
+
         if (_mediaPlayer != null) {
             if (_state != State.UNPREPARED) {
                 _mediaPlayer.release();
             }
             _mediaPlayer = null;
+        }
+
+        if (_surface != null) {
+            _surface.release();
+            _surface = null;
         }
 
         // Recycling frees the bitmap pixels; dispatchDraw draws only a non-null snapshot.
@@ -395,8 +412,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             setState(State.PLAYING);
         }
 
-        // Also reached on the unprepared path, where prepare() has just created the TextureView.
-        _textureView.setKeepScreenOn(true);
+        // Also reached on the unprepared path, where prepare() has just created the TextureView,
+        // unless its player failed to be created and the view returned to UNPREPARED.
+        if (_state != State.UNPREPARED) {
+            _textureView.setKeepScreenOn(true);
+        }
 
         postDelayed(_progressUpdate, 300);
     }
@@ -692,7 +712,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
 
     /**
      * Returns early when the view was unprepared meanwhile or there is no surface. Any exception
-     * is only logged, and the state stays PREPARING.
+     * is logged and reported to error listeners, and the view returns to UNPREPARED.
      */
     private void createMediaPlayer(final SurfaceTexture surfaceTexture) {
         try {
@@ -715,11 +735,22 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             _mediaPlayer.setDataSource(getContext(), _dataUri);
 
             // Render the video onto the TextureView's surface.
-            _mediaPlayer.setSurface(new Surface(surfaceTexture));
+            if (_surface != null) {
+                _surface.release();
+            }
+            _surface = new Surface(surfaceTexture);
+            _mediaPlayer.setSurface(_surface);
             _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             _mediaPlayer.prepareAsync();
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            setState(State.UNPREPARED);
+            onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
         }
     }
 
