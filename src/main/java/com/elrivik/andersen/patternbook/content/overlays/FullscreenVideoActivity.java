@@ -75,14 +75,14 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
 	/**
 	 * Closes the video view and this activity once the shared view model reports it is no longer
-	 * playing.
+	 * playing, unless this activity's own video view made that change.
 	 */
 	private final Signal.Handler<Object> _isPlayingChangedHandler = new Signal.Handler<Object>()
 	{
 		@Override
 		public void onDispatch(Object sender)
 		{
-			if (sender != this && !_videoViewModel.isPlaying())
+			if (sender != _videoView && !_videoViewModel.isPlaying())
 			{
 				_videoView.close();
 				FullscreenVideoActivity.this.finish();
