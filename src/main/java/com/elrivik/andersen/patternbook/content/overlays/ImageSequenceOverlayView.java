@@ -133,7 +133,7 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
                                 "framePerSecond [%s], " +
                                 "autoPlayStopAtLast [%s], " +
                                 "loopCount [%s]", _overlay.id,
-                        _currentDrawIndex, _sequencePaths.length, _overlay.reverseImageOrder,
+                        _currentDrawIndex, _sequencePaths == null ? 0 : _sequencePaths.length, _overlay.reverseImageOrder,
                         _overlay.framesPerSecond,
                         _overlay.autoPlayStopAtLast,
                         _overlay.loopCount);
@@ -433,7 +433,7 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
                 // Handle the case where we are trying to scroll past
                 // the first, or last image in the sequence.
                 if (_overlay.circularViewEnabled) {
-                    frameToDraw = (frameToDraw + _sequencePaths.length) % _sequencePaths.length;
+                    frameToDraw = ((frameToDraw % _sequencePaths.length) + _sequencePaths.length) % _sequencePaths.length;
                 } else {
                     if (frameToDraw < 0) {
                         frameToDraw = 0;
@@ -758,10 +758,12 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
             }
 
             DpsLog.d(DpsLogCategory.OVERLAYS, "[D][%s] ImageSequence drawingThread thread ending.", _overlay.id);
-            synchronized (_drawingThread) {
+            synchronized (this) {
                 // Wake up anyone waiting in startDrawingThread.
-                _drawingThread.notifyAll();
-                _drawingThread = null;
+                notifyAll();
+                if (_drawingThread == this) {
+                    _drawingThread = null;
+                }
             }
             stopPrerenderingThread();
         } // end run
@@ -810,7 +812,7 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
             DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence _prerenderingThread started", _overlay.id);
 
             while (!isDone.get()) {
-                if (getNumberOfAliveBitmaps() < (_bufferSize - 1)) {
+                if (getNumberOfAliveBitmaps() < Math.max(_bufferSize - 1, 1)) {
 
                     synchronized (_bitmapBuffer) {
 
@@ -850,7 +852,7 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
                 } else {
                     try {
                         synchronized (_drawLock) {
-                            while (!isDone.get() && (getNumberOfAliveBitmaps() >= (_bufferSize - 1))) {
+                            while (!isDone.get() && (getNumberOfAliveBitmaps() >= Math.max(_bufferSize - 1, 1))) {
                                 _drawLock.notifyAll();
                                 _drawLock.wait();
                             }
@@ -881,14 +883,16 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
                 }
             }
 
-            synchronized (_prerenderingThread) {
+            synchronized (this) {
                 // Wake up anyone waiting in startPrerenderingThread.
-                _prerenderingThread.notifyAll();
+                notifyAll();
             }
 
             synchronized (_drawLock) {
                 // Clear the reference so that startPrerenderingThread creates a new thread.
-                _prerenderingThread = null;
+                if (_prerenderingThread == this) {
+                    _prerenderingThread = null;
+                }
             }
             DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence prerendering thread ending. [A:%s] [C:%s]", _overlay
                             .id, _availableBufferIndex,
@@ -917,22 +921,23 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
 
     // Both threads share the BitmapFactory.Options buffer array.
     void startPrerenderingThread() {
-        if (_prerenderingThread == null) {
+        ImageSequencePrerenderingThread thread = _prerenderingThread;
+        if (thread == null) {
             // normal play
             _prerenderingThread = new ImageSequencePrerenderingThread();
             _prerenderingThread.start();
         } else {
             // Rendering thread already in existence!
-            synchronized (_prerenderingThread) {
-                if (_prerenderingThread.isAlive()) {
+            synchronized (thread) {
+                if (thread.isAlive()) {
                     // the thread is running and has not been asked to exit.
-                    if (!_prerenderingThread.isDone.get()) {
+                    if (!thread.isDone.get()) {
                         // nothing left to do here.
                         return;
                     } else {
                         try {
-                            // the thread is exiting; wait for it to notify before creating a new one.
-                            _prerenderingThread.wait();
+                            // the thread is exiting; wait for it to finish before creating a new one.
+                            thread.join();
                         } catch (InterruptedException e) {
                         }
                     }
@@ -956,20 +961,21 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
 
     void startDrawingThread() {
         // same management approach as is used for the _prerenderingThread
-        if (_drawingThread == null) {
+        ImageSequenceDrawingThread thread = _drawingThread;
+        if (thread == null) {
             _drawingThread = new ImageSequenceDrawingThread();
             _drawingThread.start();
         } else {
-            synchronized (_drawingThread) {
-                if (_drawingThread.isAlive()) {
+            synchronized (thread) {
+                if (thread.isAlive()) {
                     // the thread is running and has not been asked to exit.
-                    if (!_drawingThread.isDone.get()) {
+                    if (!thread.isDone.get()) {
                         // nothing left to do here.
                         return;
                     } else {
-                        // the thread is exiting; wait for it to notify before creating a new one.
+                        // the thread is exiting; wait for it to finish before creating a new one.
                         try {
-                            _drawingThread.wait();
+                            thread.join();
                         } catch (InterruptedException e) {
                         }
                     }
