@@ -949,7 +949,7 @@ public class MultiStateOverlayView extends ViewGroup
                     newView.getLifecycleDelegate().addVisibilityBlocker(this);
                 }
 
-                if (!_currentState.equals(old)) {
+                if (old != null && !_currentState.equals(old)) {
                     StateView oldView = _stateViewsById.get(old.id);
                     if (oldView != null) {
                         oldView.getLifecycleDelegate().addVisibilityBlocker(this);
@@ -1516,6 +1516,9 @@ public class MultiStateOverlayView extends ViewGroup
                         _playSlideshowTask.play(delegate);
                         _tracker.trackStart(triggeringEvent == Type.ENTERVIEW);
                     }
+                } else if (!_playSlideshowTask.isPlaying()) {
+                    _playSlideshowTask.play(delegate);
+                    _tracker.trackStart(triggeringEvent == Type.ENTERVIEW);
                 }
             } else {
                 stopPlayingSlideshow();
