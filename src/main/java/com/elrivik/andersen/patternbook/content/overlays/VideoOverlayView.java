@@ -415,6 +415,8 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
                         _playDelegate.play();
                     }
                 });
+            } else {
+                delegate.done();
             }
         } else if (action instanceof PauseOverlayAction) {
             this.post(new Runnable() {
