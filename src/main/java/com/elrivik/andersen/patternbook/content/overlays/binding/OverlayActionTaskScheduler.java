@@ -6,12 +6,14 @@ import com.elrivik.andersen.patternbook.debug.log.DpsLog;
 import com.elrivik.andersen.patternbook.debug.log.DpsLogCategory;
 import com.elrivik.andersen.patternbook.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -112,13 +114,13 @@ class OverlayActionTaskScheduler {
 		}
 
 		/* Cancel tasks that are running. */
-		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) {
+		for (Iterator<Runnable> it = new ArrayList<>(_runningTasks).iterator(); it.hasNext(); ) {
 			Runnable r = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(r);
 
 			if (wrapper != null && wrapper.id.equals(id)) {
 				_runnableToWrapper.remove(r);
-				it.remove();
+				_runningTasks.remove(r);
 				wrapper.cancel();
 			}
 		}
@@ -142,13 +144,13 @@ class OverlayActionTaskScheduler {
 		}
 
 		/* Cancel tasks that are running. */
-		for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext(); ) {
+		for (Iterator<Runnable> it = new ArrayList<>(_runningTasks).iterator(); it.hasNext(); ) {
 			Runnable r = it.next();
 			Wrapper wrapper = _runnableToWrapper.get(r);
 
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
 				_runnableToWrapper.remove(r);
-				it.remove();
+				_runningTasks.remove(r);
 				wrapper.cancel();
 			}
 		}
@@ -183,10 +185,19 @@ class OverlayActionTaskScheduler {
 	/* Wraps the runnable in a future task that reports its completion back to the scheduler. */
 	private synchronized Wrapper wrap(
 			final Runnable runnable, final String id, final OnEventOverlayBinding.Type event) {
-		ListenableFutureTask<Void> task = ListenableFutureTask.create(runnable,
+		final ListenableFutureTask<Void> task = ListenableFutureTask.create(runnable,
 				null);
 		task.addListener(new Runnable() {
 			public void run() {
+				if (!task.isCancelled()) {
+					try {
+						task.get();
+					} catch (ExecutionException e) {
+						DpsLog.e(DpsLogCategory.OVERLAYS, "Bindings - Action for '%s' failed: %s", id, e.getCause());
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 				onTaskComplete(runnable, id);
 			}
 		}, MoreExecutors.directExecutor());
