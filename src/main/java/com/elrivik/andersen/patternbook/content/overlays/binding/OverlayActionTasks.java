@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -48,8 +49,8 @@ public class OverlayActionTasks {
         if (action instanceof OverlayActionGroup) {
             OverlayActionGroup group = (OverlayActionGroup) action;
             if (group.type == OverlayActionGroup.Type.PARALLEL) {
-                // a parallel group with a single action runs that action directly
-                if (group.actions != null && group.actions.size() == 1) {
+                // a parallel group with a single action and a loop count of 1 runs that action directly
+                if (group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
                     return internalCreateTaskForAction(group.actions.get(0), sender, itemId, eventType, bindingService, insideGroup);
                 }
                 runnable = new ParallelActionTask(group, sender, itemId, eventType, bindingService);
@@ -158,13 +159,30 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            latch.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                // treat interrupting the wait as a cancelation signal
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
@@ -345,7 +363,7 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String scheme = _uri.getScheme();
+                    String scheme = _uri != null ? _uri.getScheme() : null;
                     if (scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
                     } else if (scheme.equalsIgnoreCase("navto")) {
