@@ -269,7 +269,7 @@ public class OverlayBindingActionService
 	}
 	
 	// Processes the binding, and if it can be made then it will do so. Otherwise it will be set as "pending"
-	private void processBinding(Article article, final IOverlayBinding baseBinding, final IOverlayView view, String onlyTargetId)
+	private void processBinding(final Article article, final IOverlayBinding baseBinding, final IOverlayView view, String onlyTargetId)
 	{
 		if (baseBinding instanceof MatchOverlayBinding)
 		{
@@ -298,7 +298,8 @@ public class OverlayBindingActionService
 							@Override
 							public void onDispatch(PropertyChange instance)
 							{
-								if (binding.attributeToMatch.equals(instance.name))
+								if (binding.attributeToMatch.equals(instance.name)
+									&& _overlays.get(new OverlayHashKey(article, view.getData())) == view)
 								{
 									if (binding.valueToMatch != null)
 									{
@@ -363,7 +364,8 @@ public class OverlayBindingActionService
 			public void onDispatch(Event instance)
 			{
 				Overlay overlayData = sourceView.getData();
-				if (eventBinding.type == instance.type)
+				if (eventBinding.type == instance.type
+					&& _overlays.get(new OverlayHashKey(article, overlayData)) == sourceView)
 				{
 					scheduleAction(eventBinding.action, sourceView, article, overlayData, instance.type);
 				}
