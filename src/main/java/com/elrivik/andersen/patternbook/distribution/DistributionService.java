@@ -865,6 +865,9 @@ public class DistributionService implements AuthenticationProvider {
     }
 
     private String getStreamAsString(InputStream inputStream) {
+        if (inputStream == null) {
+            return "";
+        }
         Scanner s = new Scanner(inputStream, "UTF-8");
         s.useDelimiter("\\A");
         String body = s.hasNext() ? s.next() : "";
