@@ -483,7 +483,7 @@ public class DistributionXmlParser extends BaseXmlParser {
         descriptor.md5 = parser.getAttributeValue(null, "md5");
         descriptor.id = parser.getAttributeValue(null, "manifestXref");
         descriptor.serverVersion = convertToInt(parser.getAttributeValue(null, "version"), 0);
-        parser.nextTag();
+        skipTag(parser);
 
         if ((descriptor.id == null) || (descriptor.serverVersion == null) || (descriptor.serverId == null)) {
             throw new DistributionParserException("Missing required attributes");
@@ -643,7 +643,7 @@ public class DistributionXmlParser extends BaseXmlParser {
         parser.require(XmlPullParser.START_TAG, null, "contentStack");
         ArticleDescriptor descriptor = new ArticleDescriptor();
         descriptor.id = parser.getAttributeValue(null, "id");
-        parser.next();
+        skipTag(parser);
         return descriptor;
     }
 
