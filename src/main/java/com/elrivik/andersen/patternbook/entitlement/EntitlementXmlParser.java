@@ -184,7 +184,7 @@ public class EntitlementXmlParser extends BaseXmlParser
 	{
 		ResponseError responseError = parseError(inputStream);
        LoggingService.ClientEventPayload payload = new LoggingService.ClientEventPayload();
-       payload.httpStatusCode = responseError.errorCode;
+       payload.httpStatusCode = String.valueOf(responseError.responseCode);
 	    
 	    // The builder is prepared for every call but only sent inside a branch that calls send().
 	    // Paths that reach the generic table build their own.
@@ -275,7 +275,7 @@ public class EntitlementXmlParser extends BaseXmlParser
 	private void throwGenericEntitlementError(ResponseError responseError) throws EntitlementException
 	{
        LoggingService.ClientEventPayload payload = new LoggingService.ClientEventPayload();
-       payload.httpStatusCode = responseError.errorCode;
+       payload.httpStatusCode = String.valueOf(responseError.responseCode);
        LoggingServiceParameterBuilder logBuilder = _loggingService.createLogBuilder()
 		    .setClientEvent(LoggingService.ClientEvent.VIEWER_ENTITLEMENT_REJECTION)
 		    .setClientEventErrorType(LoggingService.ClientEventErrorType.ENTITLEMENT)
