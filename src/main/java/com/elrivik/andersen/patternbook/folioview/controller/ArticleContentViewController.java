@@ -554,7 +554,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
 
 			// html content may be scaled to fill the dimensions of its container
 			if(_scaleHtmlArticlesToFillDimension != null && _isHtmlArticle) {
-				overallArticleHeight = articleDimension.height;
+				overallArticleHeight = (articleDimension.height * tiles.size());
 			}
 			else {
 				int height = 0;
