@@ -200,7 +200,7 @@ public class FolioBackStackManager {
         // Now check the reading position of the current article
         Article currentArticle = _folio.getArticles().get(newFocusIndex);
         // newFocusIndex must be a valid index into the article list, or get throws.
-        LayoutType articleLayout = currentArticle.getPortraitLayoutPolicy();
+        LayoutType articleLayout = _folioViewUtils.getCurrentArticleLayoutPolicy(currentArticle);
         if (articleLayout != null) {
             if (articleLayout == LayoutType.HORIZONTAL) {
                 // For an entry that has no recorded article position, this reads the marker, which
