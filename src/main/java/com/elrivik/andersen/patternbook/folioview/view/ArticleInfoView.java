@@ -247,6 +247,15 @@ public class ArticleInfoView extends LinearLayout {
         if (articleDownload instanceof PartDownload) {
             removeSignalHandlers((PartDownload) articleDownload);
         }
+
+        _article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = _article.getFolio();
+        if (folio != null) {
+            Operation folioOp = folio.getCurrentStateChangingOperation();
+            if (folioOp instanceof FolioDownload) {
+                ((FolioDownload) folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+            }
+        }
     }
 
     /**
