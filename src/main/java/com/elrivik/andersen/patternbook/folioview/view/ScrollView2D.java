@@ -1030,7 +1030,8 @@ public class ScrollView2D extends ViewGroup implements GestureDetector.OnDoubleT
 
         // Notify all scrollListeners of the view's scrolling.
         for (ScrollListener scrollListener : _scrollListeners) {
-            scrollListener.onScrollChanged(this, xInConfigReferenceFrame, yInConfigReferenceFrame, oldl, oldt);
+            scrollListener.onScrollChanged(this, xInConfigReferenceFrame, yInConfigReferenceFrame,
+                    _scrollContent.getUnscaledScrollX(oldl), _scrollContent.getUnscaledScrollY(oldt));
         }
     }
 
@@ -1099,7 +1100,7 @@ public class ScrollView2D extends ViewGroup implements GestureDetector.OnDoubleT
                 int scaledChunkHeight = _scrollContent.getScaledChunkHeight();
                 int bottomChunkIndex = (scaledChunkHeight > 0)
                         ? (getScrollY() + getScaledViewportHeight() - 1) / scaledChunkHeight
-                        : getScrollX();
+                        : getScrollY();
                 chunkIndex = Math.min((int) Math.ceil(_verticalChunkCount) - 1, bottomChunkIndex);
                 break;
             }
