@@ -209,13 +209,15 @@ public class BitmapFactory {
 		if (dstWidth != width || dstHeight != height) {
 			resultBitmap = _bitmapPool.getBitmap(new Dimension(dstWidth, dstHeight),  Bitmap.Config.ARGB_8888, false);
 
-			Canvas canvas = new Canvas();
-			Paint paint = new Paint();
-			paint.setFilterBitmap(true);
-			canvas.setBitmap(resultBitmap.getBitmap());
-			canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, dstWidth, dstHeight), paint);
-			
-			resultBitmap.setOptions(null); 
+			if (resultBitmap != null) {
+				Canvas canvas = new Canvas();
+				Paint paint = new Paint();
+				paint.setFilterBitmap(true);
+				canvas.setBitmap(resultBitmap.getBitmap());
+				canvas.drawBitmap(sourceBitmap, null, new Rect(0, 0, dstWidth, dstHeight), paint);
+				
+				resultBitmap.setOptions(null); 
+			}
 		} else {
 			resultBitmap = src;
 		}
