@@ -750,6 +750,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                         _selectionEnabled = true;
                     }
                 } else if (currentOperation instanceof FolioArchive) {
+                    ((FolioArchive) currentOperation).getRemovedSignal().add(_archiveDoneHandler);
                     postIfAttached(_showIndeterminateProgressRunnable);
                     _selectionEnabled = false;
                 } else {
