@@ -67,13 +67,14 @@ public class HtmlLibraryView extends WebView {
                 boolean result = true;
                 Uri uri = Uri.parse(url);
 
-                if (UriUtils.isFileUri(uri) || UriUtils.isHttpUri(uri)) {
+                if (UriUtils.isFileUri(uri)) {
                 	result = false;
                 } else if (_externalIntentHandler.handleUri(uri)) {
                 	// If you return true the WebView assumes you took care of handing the event
                 	result = true;
                 } else {
-                	result = false;
+                	// Web addresses never load in this view, which exposes the native bridge
+                	result = UriUtils.isHttpUri(uri);
                 }
                 
                 if (result) {
