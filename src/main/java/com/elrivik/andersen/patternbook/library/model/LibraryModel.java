@@ -105,6 +105,7 @@ public class LibraryModel implements OperationOwner {
                         }
                     }
                     catch (SQLException e) {
+                        _haveLoadedFolios.set(false);
                         DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
                     }
                 }
@@ -466,12 +467,20 @@ public class LibraryModel implements OperationOwner {
     public void persist() {
         try {
             Map<Subscription.SubscriptionHashKey, Subscription> subs = _getSubscriptions();
-            for (Subscription sub : subs.values()) {
+            List<Subscription> subList;
+            synchronized (this) {
+                subList = new ArrayList<Subscription>(subs.values());
+            }
+            for (Subscription sub : subList) {
                 sub.persist();
             }
 
             Map<String, Folio> folios = _getFolios();
-            for (Folio folio : folios.values()) {
+            List<Folio> folioList;
+            synchronized (this) {
+                folioList = new ArrayList<Folio>(folios.values());
+            }
+            for (Folio folio : folioList) {
                 folio.persist();
             }
         }
