@@ -105,6 +105,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     @DatabaseField(dataType=DataType.SERIALIZABLE)
     private Throwable _executionException = null;
     private final Object _workLock = new Object();
+    private boolean _workSignalled = false;
     private final Object _persistenceLock = new Object();
     private final AtomicBoolean _unpersisted = new AtomicBoolean(false);
     protected boolean _preDownloadComplete = false;
@@ -274,7 +275,10 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 // wait until a section finishes or more work is signalled
                 if(!_preDownloadComplete || !_getActiveSections().isEmpty()) {
                     synchronized(_workLock) { 
-                        _workLock.wait();
+                        while(!_workSignalled) {
+                            _workLock.wait();
+                        }
+                        _workSignalled = false;
                     }
                 }
                 checkForInterruption();
@@ -341,6 +345,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                 }
             }
             synchronized(_workLock) { 
+                _workSignalled = true;
                 _workLock.notifyAll();
             }
             return true;
@@ -711,6 +716,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     throw (MetadataRetrievalFailedException) wrappedCause;
                 } else {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Caught unexpected pre-download exception");
+                    throw new FolioDownloadException(ViewerExceptionCode.UNKNOWN_ERROR, "Pre-download failed: " + wrappedCause);
                 }
             } 
             checkForInterruption(true);
@@ -830,6 +836,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
     private void doMoreWork() {
         synchronized(_workLock) {
+            _workSignalled = true;
             _workLock.notify();  
         }
     }
