@@ -180,7 +180,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 	 * Failures per part; the section download fails once any part has failed
 	 * at least twice
 	 */
-	private final Map<FolioPart<?>, OperationFailure> _failedParts = new HashMap<FolioPart<?>, OperationFailure>();
+	private final Map<FolioPart<?>, OperationFailure> _failedParts = new ConcurrentHashMap<FolioPart<?>, OperationFailure>();
 	@Inject
 	PersistenceUtils _persistenceUtils;
 
