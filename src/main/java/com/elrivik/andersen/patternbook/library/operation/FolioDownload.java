@@ -85,8 +85,11 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 			}
 			if(!wasPrioritized)
 			{
-				_pendingPrioritizedArticleQueue.remove(article);
-				_pendingPrioritizedArticleQueue.add(article);
+				synchronized(_pendingPrioritizedArticleQueue)
+				{
+					_pendingPrioritizedArticleQueue.remove(article);
+					_pendingPrioritizedArticleQueue.add(article);
+				}
 				isCompleted = true;
 			}
 		}
