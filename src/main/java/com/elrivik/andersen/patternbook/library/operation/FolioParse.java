@@ -408,7 +408,7 @@ public class FolioParse extends Operation<FolioParse.Progress>
             // left and right are both ahead or both are behind
             else if (_isRightToLeft)
             {
-                int i = leftDistance < rightDistance ? 1 : -1;
+                int i = leftDistance < rightDistance ? -1 : 1;
                 result = i;
             }
             else
