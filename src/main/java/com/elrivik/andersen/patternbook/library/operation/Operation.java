@@ -538,20 +538,24 @@ public class Operation<T> implements PostConstruct, Runnable
 			notifyAll();
 		}
 
-		_executor.execute(new Runnable()
+		// A running operation notices the suspend itself and completes on its worker
+		if(!_started.get())
 		{
-			@Override
-			public void run() {
-				try
-				{
-					triggerCompletion(true);
+			_executor.execute(new Runnable()
+			{
+				@Override
+				public void run() {
+					try
+					{
+						triggerCompletion(true);
+					}
+					catch(OperationException e)
+					{
+						DpsLog.e(DpsLogCategory.OPERATIONS, e);
+					}
 				}
-				catch(OperationException e)
-				{
-					DpsLog.e(DpsLogCategory.OPERATIONS, e);
-				}
-			}
-		});
+			});
+		}
 		return true;
 	}
 	
