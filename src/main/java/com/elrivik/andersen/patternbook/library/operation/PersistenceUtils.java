@@ -151,9 +151,9 @@ public class PersistenceUtils
             oos.writeInt(map.size());
             for (Map.Entry<String, ? extends Collection<? extends Content<?>>> entry : map.entrySet())
             {
-                synchronized (entry)
+                Collection<? extends Content<?>> col = entry.getValue();
+                synchronized (col)
                 {
-                    Collection<? extends Content<?>> col = entry.getValue();
                     oos.writeInt(col.size());
                     oos.writeUTF(entry.getKey());
 
