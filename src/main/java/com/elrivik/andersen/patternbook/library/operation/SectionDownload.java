@@ -108,7 +108,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 					Operation currentOperation = part.getCurrentStateChangingOperation();
 					// * if this is the article we're looking for and it is still running, set a flag
 					// * otherwise pause the operation so it goes at the end of the line
-					if (part.equals(article) && !currentOperation.isCancelled() && !currentOperation.isSuspended())
+					if (part.equals(article) && currentOperation != null && !currentOperation.isCancelled() && !currentOperation.isSuspended())
 					{
 						isThisPartAllreadyDownloading = true;
 					}
