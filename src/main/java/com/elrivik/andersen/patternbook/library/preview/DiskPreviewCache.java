@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -137,6 +138,12 @@ class DiskPreviewCache implements PreviewCache {
 
     @Override
     public boolean cachePreview(RefCountedBitmap refBitmap, PreviewDescriptor previewDescriptor) {
+        try {
+            ensureCacheIsInitialized();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
         boolean wasCached = false;
         if (!isCached(previewDescriptor)) {
             Folio folio = previewDescriptor.folio;
@@ -166,11 +173,11 @@ class DiskPreviewCache implements PreviewCache {
                 _recordManager.createOrUpdate(previewRecord);
                 {
                     OutputStream outputStream = null;
-                    // stays true unless the write fails with an IOException or the stream can't be closed
+                    // stays true unless the write fails or the stream can't be closed
                     wasCached = true;
                     try {
                         outputStream = _streamFactory.createFileOutputStream(tempFile, false);
-                        refBitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, outputStream);
+                        wasCached = refBitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 0, outputStream);
                     } catch (IOException e) {
                         wasCached = false;
                     } finally {
@@ -262,6 +269,8 @@ class DiskPreviewCache implements PreviewCache {
                 filesInCache.add(record.cachedImageFile);
             }
         } catch (SQLException e) {
+            DpsLog.e(DpsLogCategory.PREVIEW_IMAGES, e, "SQLException while purging stale cache files.");
+            return;
         }
 
         _fileUtils.recursiveDelete(_cacheDirectory, new FileFilter() {
@@ -276,6 +285,11 @@ class DiskPreviewCache implements PreviewCache {
     private void ensureCacheIsInitialized() throws InterruptedException {
         if (_initTaskStarted.compareAndSet(false, true)) {
             _executor.execute(_initTask);
+        }
+        try {
+            _initTask.get();
+        } catch (ExecutionException e) {
+            DpsLog.e(DpsLogCategory.PREVIEW_IMAGES, e, "[Disk Cache] Failed to initialize cache.");
         }
     }
 
