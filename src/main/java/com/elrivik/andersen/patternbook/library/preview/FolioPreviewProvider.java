@@ -217,7 +217,7 @@ public class FolioPreviewProvider {
 			futureSubmitted = fulfiller.addRequestFuture(requestFuture);
 			if (!futureSubmitted) {
 				DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.", 
-						android.os.Process.myTid(), descriptor);
+						android.os.Process.myTid(), descriptor, System.identityHashCode(fulfiller));
 				fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
 				fulfiller = null;
 			} else {
