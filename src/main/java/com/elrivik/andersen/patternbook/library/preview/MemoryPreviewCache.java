@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -99,6 +100,13 @@ class MemoryPreviewCache implements PreviewCache {
         }
 
         if (!bitmapAlreadyCached) {
+            for (Iterator<CacheEntry> it = folioCache.iterator(); it.hasNext(); ) {
+                CacheEntry cacheEntry = it.next();
+                if (cacheEntry.orientation == orientation && cacheEntry.version != desiredVersion) {
+                    it.remove();
+                    cacheEntry.bitmapRefCounter.release();
+                }
+            }
             bitmap.retain();
             folioCache.add(new CacheEntry(bitmap, orientation, desiredWidth, desiredHeight, desiredVersion));
         }
