@@ -190,6 +190,10 @@ class RequestFulfiller {
                 synchronized (RequestFulfiller.this) {
                     if (task.isCancelled()) {
                         DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task [%s] about to be cancelled.", Process.myTid(), _descriptor, System.identityHashCode(this));
+                        RefCountedBitmap unused = bitmap.getAndSet(null);
+                        if (unused != null) {
+                            unused.release();
+                        }
                         if (_currentTask == task) {
                             if (_requestFutures.size() > 0) {
                                 // If the work was cancelled, but there are still futures, we need to schedule something else.
@@ -200,6 +204,12 @@ class RequestFulfiller {
                                 DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Task preempted and no more futures.", Process.myTid(), _descriptor);
                                 handleCompletion(null);
                             }
+                        }
+                    } else if (_currentTask != task || _state == State.DONE) {
+                        // This task is no longer current; drop whatever it produced.
+                        RefCountedBitmap stale = bitmap.getAndSet(null);
+                        if (stale != null) {
+                            stale.release();
                         }
                     } else {
                         RefCountedBitmap bitmap;
