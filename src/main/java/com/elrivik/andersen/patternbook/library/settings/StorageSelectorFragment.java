@@ -55,6 +55,12 @@ public class StorageSelectorFragment extends DialogFragment implements OnItemCli
 	}
 	
 	@Override
+	public void onDestroy() {
+		_storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		refreshUi();	
@@ -179,7 +185,7 @@ public class StorageSelectorFragment extends DialogFragment implements OnItemCli
 			@Override
 			public void run() {
 				
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				
 				// Only update UI if the fragment is added to an activity
 				if(isAdded())
@@ -187,6 +193,7 @@ public class StorageSelectorFragment extends DialogFragment implements OnItemCli
 			        getActivity().runOnUiThread(new Runnable() {
 			            @Override
 			            public void run() {
+			            	_locations = locations;
 			            	_storageAdapter.notifyDataSetChanged();
 			            }
 			        });
