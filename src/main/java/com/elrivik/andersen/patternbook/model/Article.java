@@ -907,7 +907,8 @@ public class Article extends FolioPart<Article> {
 
         if (retVal == 0 && another != null) {
             if (another instanceof Article) {
-                retVal = _index < ((Article) another)._index ? -1 : 1;
+                int otherIndex = ((Article) another)._index;
+                retVal = _index < otherIndex ? -1 : (_index == otherIndex ? 0 : 1);
             } else if (another instanceof OtherFolioPart) {
                 retVal = 1;
             }
