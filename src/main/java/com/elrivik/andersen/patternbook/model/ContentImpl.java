@@ -337,8 +337,8 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 	
 	/**
 	 * Requires the current key. Resets the server version to -1 and always dispatches a
-	 * currentServerVersion change, even when the value was already -1; the row is only marked as
-	 * changed through the flag diff, not _persisted.
+	 * currentServerVersion change, even when the value was already -1, and marks the row as
+	 * changed.
 	 */
 	public void markForDeletion(ModificationKey key) {
 		if(validateKey(key)) {
@@ -348,6 +348,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 			try {
 				oldValues = getCalculatedPropertyValues();
 				_currentServerVersion = -1;
+				_persisted.set(false);
 			}
 			finally {
 				_writeLock.unlock();
@@ -480,21 +481,21 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 	 */
 	public void setInstalled(ModificationKey key, boolean isInstalled) {
 		if(validateKey(key)) {
-			if(_isInstalled != isInstalled) {
-				List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
-				Queue<Object> oldValues = getCalculatedPropertyValues();
-				changes.add(new PropertyChange<T>( this, "isInstalled", _isInstalled, isInstalled));
-				_writeLock.lock();
-				try {
+			List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
+			_writeLock.lock();
+			try {
+				if(_isInstalled != isInstalled) {
+					Queue<Object> oldValues = getCalculatedPropertyValues();
+					changes.add(new PropertyChange<T>( this, "isInstalled", _isInstalled, isInstalled));
 					_isInstalled = isInstalled;
 					_persisted.set(false);
-				}
-				finally {
-					_writeLock.unlock();
 					changes.addAll(getCalculatedChanges(oldValues));
-					if(changes.size() > 0) {
-						_changedSignal.dispatch(changes);
-					}
+				}
+			}
+			finally {
+				_writeLock.unlock();
+				if(changes.size() > 0) {
+					_changedSignal.dispatch(changes);
 				}
 			}
 		}
@@ -729,7 +730,13 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 		try {
 			if(!_persisted.getAndSet(true)) {
 				if(!_unpersisted.get()) {
-					getInternalDao().createOrUpdate(getTyped());
+					try {
+						getInternalDao().createOrUpdate(getTyped());
+					}
+					catch (SQLException e) {
+						_persisted.set(false);
+						throw e;
+					}
 				}
 			}
 		}
