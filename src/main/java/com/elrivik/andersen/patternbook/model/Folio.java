@@ -1238,6 +1238,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing Articles");
+                    _haveLoadedSections.set(false);
                 }
             }
         }
@@ -1275,6 +1276,10 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, "Folio#_getPartsMap(): There was a problem accessing the Database", e);
+                    _partsMap.clear();
+                    _explodedContentMap.clear();
+                    _articles.clear();
+                    _haveLoadedParts.set(false);
                 }
             }
         }
