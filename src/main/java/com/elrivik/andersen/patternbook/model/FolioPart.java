@@ -294,7 +294,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     {
         synchronized(_haveLoadedFolio)
         {
-            if(!_haveLoadedFolio.getAndSet(true))
+            if(!_haveLoadedFolio.getAndSet(true) && _folio != null)
             {
                 try
                 {
@@ -303,6 +303,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 catch (SQLException e)
                 {
                     // database error encountered
+                    _haveLoadedFolio.set(false);
                     DpsLog.e(DpsLogCategory.DOWNLOAD,
                         e,
                         "Database exception when getting folio, folioId = %s",
@@ -323,7 +324,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     {
         synchronized(_haveLoadedSection)
         {
-            if(!_haveLoadedSection.getAndSet(true))
+            if(!_haveLoadedSection.getAndSet(true) && _section != null)
             {
                 try
                 {
@@ -332,6 +333,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
                 catch (SQLException e)
                 {
                     // database error encountered
+                    _haveLoadedSection.set(false);
                     DpsLog.e(DpsLogCategory.DOWNLOAD,
                         e,
                         "Database exception when getting section, folioId = %s",
@@ -394,7 +396,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     public boolean validateKey(ModificationKey modificationKey)
     {
         try { _readLock.lock(); return super.validateKey(modificationKey) ||
-            _getSection().validateKey(modificationKey); } finally { _readLock.unlock(); }
+            (_getSection() != null && _getSection().validateKey(modificationKey)); } finally { _readLock.unlock(); }
     }
     
     protected void updateSectionParts(Section oldSection)
