@@ -1,7 +1,8 @@
 /*
  * Persisted model of a named group of folio parts, made up of articles and other parts, that
  * belongs to one folio and is stored with ORMLite, where name and folio form a unique pair. The
- * parts map and the full folio are loaded from the database only on first access. Each lazy load
+ * parts map and the full folio are loaded from the database on first access, and again after a
+ * failed load. Each lazy load
  * is guarded by its own AtomicBoolean monitor, while the inherited read and write locks guard the
  * fields. Descriptor updates need a key accepted by the section or its folio, and they mark the
  * row unpersisted. Persisting writes the section row before its parts, and sections sort by the
@@ -73,8 +74,8 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 	 */
 	private final SignalingHashMap<String, FolioPart<?>> _partsMap = new SignalingHashMap<String, FolioPart<?>>();
 	/**
-	 * -1 means no article has been seen; otherwise it holds the smallest Article index among the
-	 * parts. compareTo reads it without loading the parts, so a database-loaded section counts as
+	 * -1 means the parts hold no article; otherwise it holds the smallest Article index among
+	 * them. compareTo reads it without loading the parts, so a database-loaded section counts as
 	 * article-less until its parts are loaded.
 	 */
 	private int _lowestArticleIndex = -1;
@@ -136,11 +137,12 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 	// ---------------------------------------------------------------------
 
 	void addPart(FolioPart<?> part) {
-		// _getPartsMap runs the lazy load before the put, so a database row with the same id
-		// cannot later overwrite the part added here.
+		// _getPartsMap runs the lazy load before the put, so once that load has succeeded a
+		// database row with the same id cannot later overwrite the part added here.
+		SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
 		_writeLock.lock();
 		try {
-			_getPartsMap().put(part.getId(), part);
+			partsMap.put(part.getId(), part);
 			if (part instanceof Article) {
 				int index = ((Article) part).getIndex();
 				// For example, adding articles with index 5 and then 2 leaves 5 and then 2, and
@@ -156,11 +158,24 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 	}
 
 	boolean removePart(FolioPart<?> part) {
+		SignalingHashMap<String, FolioPart<?>> partsMap = _getPartsMap();
 		_writeLock.lock();
 		try {
 			// Parts are matched by id rather than by identity, so true means some part with that
 			// id was present.
-			return (_getPartsMap().remove(part.getId()) != null);
+			FolioPart<?> removed = partsMap.remove(part.getId());
+			if ((removed instanceof Article) && (((Article) removed).getIndex() == _lowestArticleIndex)) {
+				_lowestArticleIndex = -1;
+				for (FolioPart<?> remaining : partsMap.values()) {
+					if (remaining instanceof Article) {
+						int index = ((Article) remaining).getIndex();
+						if ((_lowestArticleIndex == -1) || (index < _lowestArticleIndex)) {
+							_lowestArticleIndex = index;
+						}
+					}
+				}
+			}
+			return (removed != null);
 		} finally {
 			_writeLock.unlock();
 		}
@@ -306,8 +321,8 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 	private SignalingHashMap<String, FolioPart<?>> _getPartsMap() {
 		// Parts are lazily loaded from the database on first access
 		synchronized (_haveLoadedParts) {
-			// The flag turns true before the queries run, so a failed load is logged and not
-			// retried, and the map keeps whatever had been loaded before the failure.
+			// The flag turns true before the queries run; a failed load is logged, the map is
+			// emptied and the flag reset, so the next access loads again.
 			if (!_haveLoadedParts.getAndSet(true)) {
 				try {
 					// The folio filter calls _getFolio, which may itself trigger the folio load
@@ -325,6 +340,9 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 					}
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+					_partsMap.clear();
+					_lowestArticleIndex = -1;
+					_haveLoadedParts.set(false);
 				}
 			}
 		}
@@ -357,7 +375,8 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 
 	/**
 	 * Swaps the folio reference read from the row for the full folio queried by its local storage
-	 * id, once. If the query fails, the error is logged and the original reference is kept.
+	 * id, once. If the query fails, the error is logged, the original reference is kept and the
+	 * next call queries again.
 	 */
 	protected Folio _getFolio() {
 		synchronized (_haveLoadedFolio) {
@@ -366,6 +385,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 					_folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+					_haveLoadedFolio.set(false);
 				}
 			}
 		}
