@@ -111,6 +111,14 @@ public class MuPdfDocument extends PdfDocument
 			{
 				throw e;
 			}
+			catch (RuntimeException e)
+			{
+				if (refCountedBitmap != null)
+				{
+					refCountedBitmap.release();
+				}
+				throw e;
+			}
 			finally
 			{
 				_renderPending.set(false);
