@@ -29,7 +29,7 @@ public class OperationType extends BaseDataType {
 	 * The shared instance returned by getSingleton; it holds no per-field state.
 	 */
 	private static final OperationType _singleton = new OperationType();
-	private static final String[] _associatedClassNames = new String[] {"com.elrivik.andersen.patternbook.utils.operation.Operation"};
+	private static final String[] _associatedClassNames = new String[] {Operation.class.getName()};
 	private OperationType() {
 		// The class list is left empty, so fields are matched through isValidForField instead.
 		super(SqlType.STRING, new Class[]{});
