@@ -108,12 +108,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         List<E> removedItems = new ArrayList<>();
 
         E removedItem = super.remove(index);
-        if (removedItem != null)
-        {
-
-            removedItems.add(removedItem);
-            _removeSignal.dispatch(removedItems);
-        }
+        removedItems.add(removedItem);
+        _removeSignal.dispatch(removedItems);
 
         return removedItem;
     }
@@ -143,10 +139,18 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     {
 
         boolean result = false;
+        List<E> removedItems = new ArrayList<>();
+        for (E item : this)
+        {
+            if (c.contains(item))
+            {
+                removedItems.add(item);
+            }
+        }
         if (super.removeAll(c))
         {
 
-            _removeSignal.dispatch(new ArrayList(c));
+            _removeSignal.dispatch(removedItems);
             result = true;
         }
 
