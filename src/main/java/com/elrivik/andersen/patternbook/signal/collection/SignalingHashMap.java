@@ -47,6 +47,12 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
     {
 
         V previousValue = super.put(key, value);
+        if (previousValue != null)
+        {
+            List<V> removed = new ArrayList<>();
+            removed.add(previousValue);
+            _removeSignal.dispatch(removed);
+        }
 
         List<V> array = new ArrayList<>();
         array.add(value);
