@@ -62,6 +62,14 @@ public class AlertUtils
                 {
 
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null)
+                    {
+                        if (negativeRunnable != null)
+                        {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
 
                     builder.setTitle(R.string.warning_over_metered_connection_title);
                     builder.setMessage(R.string.warning_over_metered_connection_message);
