@@ -241,6 +241,8 @@ public class BaseXmlParser
      */
     public static Date parseDateString(String value) throws ParseException
     {
-        return value != null && !value.isEmpty() ? _dateParser.parse(value) : null;
+        synchronized (_dateParser) {
+            return value != null && !value.isEmpty() ? _dateParser.parse(value) : null;
+        }
     }
 }
