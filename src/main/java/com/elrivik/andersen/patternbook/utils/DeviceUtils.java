@@ -28,6 +28,7 @@ import com.elrivik.andersen.patternbook.foliomodel.SupportedOrientations;
 import com.elrivik.andersen.patternbook.model.Orientation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Properties;
@@ -281,12 +282,23 @@ public class DeviceUtils
     {
         if (_versionProperties == null) {
             Properties lVersionProperties = new Properties();
+            InputStream lVersionStream = null;
             try {
-                lVersionProperties.load(_resources.openRawResource(R.raw.version));
+                lVersionStream = _resources.openRawResource(R.raw.version);
+                lVersionProperties.load(lVersionStream);
             }
             catch (IOException e) {
                 DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
-                return null;
+                return "";
+            }
+            finally {
+                if (lVersionStream != null) {
+                    try {
+                        lVersionStream.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
             }
             _versionProperties = lVersionProperties;
         }
