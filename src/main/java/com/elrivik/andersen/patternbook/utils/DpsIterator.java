@@ -20,7 +20,7 @@ public class DpsIterator<T> implements Iterator<T>
     private int _backwardCounter; // Lowest index reached so far when moving backward
     private int _forwardCounter; // Highest index reached so far when moving forward
     private int _numIterations; // Number of outward steps taken after the first pass; iteration
-                               // ends once this exceeds the list size
+                               // ends once this reaches the number of items outside the first pass
     private final int _firstInitialIndex;
     private final int _lastInitialIndex; // Inclusive
     private final List<T> _list;
@@ -125,7 +125,8 @@ public class DpsIterator<T> implements Iterator<T>
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
                     // Note: use list to detect full list iteration
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    _currentIndex = _numIterations >= _list.size()
+                            - (_lastInitialIndex - _firstInitialIndex + 1) ? -1 : getNextIndex();
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported traversal type: "
