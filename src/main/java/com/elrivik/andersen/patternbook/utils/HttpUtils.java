@@ -206,6 +206,7 @@ public class HttpUtils
                     out = connection.getOutputStream();
                     out.write(body.getBytes());
                     out.flush();
+                    out.close();
                 }
             }
             catch (IOException e)
