@@ -114,7 +114,10 @@ public class PdfUtils
         Rect fullBmRect = new Rect(0, 0, width, height);
 
         Point offsetPt = calculateOverlayOffset(viewportSize, cropboxSize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-        fullBmRect.offset(offsetPt.x, offsetPt.y);
+        if(offsetPt != null)
+        {
+            fullBmRect.offset(offsetPt.x, offsetPt.y);
+        }
 
         if(srcRect != null && !srcRect.isEmpty())
         {
@@ -175,6 +178,10 @@ public class PdfUtils
                                                 HorizontalJustification horizontalJustification)
     {
         Rect rect = calculateOverlayRect(viewportSize, cropboxSize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
+        if(rect == null)
+        {
+            return null;
+        }
         return new Point(rect.left, rect.top);
     }
 }
