@@ -11,7 +11,7 @@ public final class UiUtils {
 	
 	public static int dpToPx(DisplayMetrics metrics, float dp) {
 		
-	    return Math.round(metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
+	    return Math.round(metrics.density * dp);
 	}
 	
 	public static int spToPx(DisplayMetrics metrics, float sp) {
