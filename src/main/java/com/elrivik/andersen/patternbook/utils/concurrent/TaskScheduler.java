@@ -43,7 +43,9 @@ public class TaskScheduler {
     public synchronized void resume(){
         if(_isPaused){
             _isPaused = false;
-            runNextTask();
+            while(hasCapacityToRun() && !_queue.isEmpty()){
+                runNextTask();
+            }
         }
     }
     public synchronized void pause(){
@@ -54,6 +56,7 @@ public class TaskScheduler {
     }
 
     public synchronized void cancel(Runnable task){
+        _queue.remove(task);
         ListenableFuture<Void> wrappedTask = _taskToWrapper.get(task);
         if(wrappedTask != null){
             wrappedTask.cancel(true);
