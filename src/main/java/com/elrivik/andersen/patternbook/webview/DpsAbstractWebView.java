@@ -406,7 +406,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
     /**
      * Loads the content URI if it has not been loaded yet.
      *
-     * @return true if this call started loading, false if the content was already loaded
+     * @return true if this call started loading, false otherwise
      */
     public boolean loadContent() {
         DpsLog.d(DpsLogCategory.WEBVIEW,
@@ -420,7 +420,6 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
         getSettings().setDisplayZoomControls(false);
         boolean willLoad = false;
         if (!_hasLoaded) {
-            willLoad = true;
             if (_scaleContentToFit) {
                 getSettings().setLoadWithOverviewMode(true);
                 getSettings().setUseWideViewPort(true);
@@ -441,6 +440,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent,
                 DpsLog.d(DpsLogCategory.WEBVIEW, "Now loading URL: %s", finalUri);
                 loadUrl(finalUri);
                 _hasLoaded = true;
+                willLoad = true;
             }
 
             // Add signal handlers for pause/resume.
