@@ -188,8 +188,11 @@ public class InAppBrowserFragment extends Fragment {
     private final View.OnClickListener _openExternalClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Open the current page outside the app.
-            _externalIntentHandler.handleUri(Uri.parse(_webView.getUrl()));
+            // Open the current page outside the app, or the requested URL if no page has committed yet.
+            String url = _webView.getUrl() != null ? _webView.getUrl() : _url;
+            if (url != null) {
+                _externalIntentHandler.handleUri(Uri.parse(url));
+            }
         }
     };
 
