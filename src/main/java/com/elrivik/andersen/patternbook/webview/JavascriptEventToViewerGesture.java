@@ -123,6 +123,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]",
                                     mv.hashCode(), mv.getAction(), mv.getX(), mv.getY(), mv.getRawX(), mv.getRawY());
                             _centralGestureDetector.onTouchEvent(mv);
+                            mv.recycle();
                         }
                     } else {
                         // Otherwise replay the buffered down and up events to the central
