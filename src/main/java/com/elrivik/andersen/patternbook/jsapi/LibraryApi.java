@@ -14,6 +14,7 @@ import com.elrivik.andersen.patternbook.model.Folio;
 import com.elrivik.andersen.patternbook.signal.Signal;
 import com.elrivik.andersen.patternbook.signal.collection.SignalingMap;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +58,11 @@ public class LibraryApi extends FolioApiService {
             folios.getAddSignal().add(_folioAddedHandler);
             folios.getRemoveSignal().add(_folioRemovedHandler);
 
-            for (Folio folio : folios.values()) {
+            List<Folio> folioList;
+            synchronized (_libraryModel) {
+                folioList = new ArrayList<Folio>(folios.values());
+            }
+            for (Folio folio : folioList) {
                 addFolioSignals(folio);
             }
         }
@@ -79,7 +84,12 @@ public class LibraryApi extends FolioApiService {
             JSONArray folioMapArray = new JSONArray();
             SignalingMap<String, Folio> folios = _libraryModel.getFolios();
             // The loop walks what clone returns rather than the signaling map itself.
-            Map<String, Folio> folioMap = null != folios ? folios.clone() : null;
+            Map<String, Folio> folioMap = null;
+            if (null != folios) {
+                synchronized (_libraryModel) {
+                    folioMap = folios.clone();
+                }
+            }
             if (null != folioMap) {
                 for (Folio folio : folioMap.values()) {
                     JSONObject folioJson = getFolioJson(folio);
