@@ -1,6 +1,7 @@
 package com.elrivik.andersen.patternbook.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +18,22 @@ import com.elrivik.andersen.patternbook.content.delegates.IContentLifecycle.Life
 import com.elrivik.andersen.patternbook.content.overlays.web.WebOverlayView;
 import com.elrivik.andersen.patternbook.folioview.Reader;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -61,9 +68,36 @@ public class ReaderOverlaysTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(link, view.getData());
 
+        // a hyperlink without a link opens nothing
+        ButtonOverlayView unlinked = reader.overlay("unlinked", ButtonOverlayView.class);
+        Reader.await(() -> unlinked.getVisibility() == View.VISIBLE);
+        reader.tap(unlinked);
+        Reader.idle(100);
+        assertNull(shadowOf(reader.activity).getNextStartedActivity());
+
         reader.tap(next); // navto://end
         Reader.await(() -> reader.folio.getScrollPosition().getFocusIndex() == 1);
         assertEquals(1, reader.folio.getScrollPosition().getFocusIndex());
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void anAutoStartImageSequenceOfOneFrameShowsIt() throws Exception {
+        Path folio = temp.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(OVERLAYS.toPath())) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, folio.resolve(OVERLAYS.toPath().relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path page = folio.resolve("page/Folio.xml");
+        Files.writeString(page, Files.readString(page).replaceFirst("(</overlayAsset>)(\\s*<overlayAsset[^/]*/overlayAsset>){3}", "$1"));
+
+        Reader reader = new Reader(folio.toFile());
+        ImageSequenceOverlayView sequence = reader.overlay("sequence", ImageSequenceOverlayView.class);
+        Reader.await(() -> sequence.getCurrentDrawnFrame() == 0);
+        assertEquals(0, sequence.getCurrentDrawnFrame());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.elrivik.andersen.patternbook.signal.SignalFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -26,7 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job: move a slideshow from one state to the next (the new state fades in over the old one; the complete handler gets it). */
+/**
+ * Job: move a slideshow from one state to the next (the new state fades in over the old one; the complete handler gets it),
+ * and play it on an action until a stop.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowAnimatorTest {
     private MultiStateOverlayView _slideshow;
@@ -91,5 +96,23 @@ public class SlideshowAnimatorTest {
         assertTrue(calls.isEmpty());
         _slideshow.executeAction(new StopOverlayAction(), delegate, OnEventOverlayBinding.Type.CLICK);
         assertEquals(Arrays.asList("cancel", "done"), calls); // the play is cancelled, the stop is done
+    }
+
+    @Test
+    public void playingAgainResumesAPlayThatAPausedScreenStopped() {
+        List<String> calls = new ArrayList<>();
+        IOverlayActionTarget.ExecutionDelegate again = new IOverlayActionTarget.ExecutionDelegate() {
+            public void cancel() { calls.add("cancel"); }
+            public void done() { calls.add("done"); }
+        };
+        _slideshow.executePlayAction(new PlaySlideshowOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
+            public void cancel() { }
+            public void done() { }
+        }, OnEventOverlayBinding.Type.CLICK);
+        Robolectric.buildActivity(Activity.class).setup().pause();
+
+        _slideshow.executePlayAction(new PlaySlideshowOverlayAction(), again, OnEventOverlayBinding.Type.CLICK);
+        _slideshow.executeAction(new StopOverlayAction(), again, OnEventOverlayBinding.Type.CLICK);
+        assertEquals(Arrays.asList("cancel", "done"), calls); // the second play ran until the stop
     }
 }
