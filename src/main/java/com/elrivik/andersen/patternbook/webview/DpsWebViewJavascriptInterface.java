@@ -46,7 +46,7 @@ public class DpsWebViewJavascriptInterface {
     @Inject
     ThreadUtils _threadUtils;
 
-    public DpsWebViewJavascriptInterface(JavascriptEventHandler handler, String webOiverlayId) {
+    public DpsWebViewJavascriptInterface(JavascriptEventHandler handler, String webOverlayId) {
         MainApplication.getApplication().getApplicationGraph().inject(this);
 
         // The handler check follows injection; a null handler throws IllegalArgumentException, so
@@ -56,7 +56,7 @@ public class DpsWebViewJavascriptInterface {
         }
 
         _handler = handler;
-        _webOverlayId = webOiverlayId;
+        _webOverlayId = webOverlayId;
     }
 
     @JavascriptInterface

@@ -1080,11 +1080,11 @@ public class MultiStateOverlayView extends ViewGroup
         }
     }
 
-    private synchronized void resetToInitialState(boolean clearTrackignData)
+    private synchronized void resetToInitialState(boolean clearTrackingData)
     {
         stopPlayingSlideshow();
 
-        if (clearTrackignData)
+        if (clearTrackingData)
         {
             _processedEnterView = false;
             _tracker.trackStop();

@@ -137,8 +137,8 @@ public class TocListItemView extends LinearLayout implements Checkable
 	 * @param isChecked	True when the view should be highlighted, false otherwise. 
 	 */
 	public void setChecked(boolean isChecked) {
-		int seg = isChecked ? CHECKED_ITEM_COLOR: 0;
-		setBackgroundColor(seg);
+		int backgroundColor = isChecked ? CHECKED_ITEM_COLOR: 0;
+		setBackgroundColor(backgroundColor);
 		_isChecked = isChecked;
 	}
 	

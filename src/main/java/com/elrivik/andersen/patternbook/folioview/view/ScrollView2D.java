@@ -925,7 +925,7 @@ public class ScrollView2D extends ViewGroup implements GestureDetector.OnDoubleT
             _scale = _initialScalingFactor;
 
             //Set the child scale in the scroll content view
-            float isf = this._childScale;
+            float previousChildScale = this._childScale;
             _childScale = _parentScale * _scale;
             _scrollContent.setCurrentScale(_childScale);
             _scrollContent.onScaleEnd();
@@ -941,7 +941,7 @@ public class ScrollView2D extends ViewGroup implements GestureDetector.OnDoubleT
 
             _horizontalScaledSnappingInterval = Math.round(_horizontalUnscaledSnappingInterval * _childScale);
             _verticalScaledSnappingInterval = Math.round(_verticalUnscaledSnappingInterval * _childScale);
-            float currentRatio = _childScale / isf;
+            float currentRatio = _childScale / previousChildScale;
             int newScrollX = Math.round(getScrollX() * currentRatio);
             int newScrollY = Math.round(getScrollY() * currentRatio);
             int scrollX = (_horizontalUnscaledSnappingInterval > 0) ? newScrollX - newScrollX % _horizontalScaledSnappingInterval : newScrollX;

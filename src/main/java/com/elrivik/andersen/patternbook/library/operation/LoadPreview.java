@@ -24,7 +24,7 @@ public class LoadPreview extends Operation<Void>
 	@Inject ImageLoader _imageloader;
 	@Inject DistributionService _distributionService;
 	
-	private String _previewImageURL;
+	private String _previewImagePath;
 	private Folio _folio;
 	private Orientation _orientation;
 	
@@ -66,12 +66,12 @@ public class LoadPreview extends Operation<Void>
 			DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Load Preview Operation] [%s] download success.", Process.myTid(), _folio.getId());
 		}
 		
-		_previewImageURL = imagePath.getAbsolutePath();
+		_previewImagePath = imagePath.getAbsolutePath();
 		
 	}
 	
 	public String getPreviewImagePath()
 	{
-		return _previewImageURL;
+		return _previewImagePath;
 	}
 }
