@@ -13,6 +13,7 @@ import android.content.res.Resources;
 
 import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
 import com.elrivik.andersen.patternbook.debug.log.DpsLogCategory;
 import com.elrivik.andersen.patternbook.foliomodel.TargetDimension;
@@ -49,8 +50,7 @@ class LocalSettingsReader {
         Map<String, Object> settings = new HashMap<String, Object>();
         
         try {
-            // application-settings.xml resource
-            InputStream in = _context.getResources().openRawResource(2131034112);
+            InputStream in = _context.getResources().openRawResource(R.raw.application_settings);
             // The parser fills the map passed in, so entries added before an exception stay in the
             // returned map.
             LocalSettingsReader.AppSettingsXmlParser.parseAppSettingsXml(in, settings);

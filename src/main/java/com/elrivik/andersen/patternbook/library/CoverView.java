@@ -594,7 +594,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
             AlertDialog.Builder dialogBuilder = _alertUtils.createAlertBuilder();
             if (dialogBuilder != null) {
                 dialogBuilder.setMessage(messageId);
-                dialogBuilder.setNegativeButton(2131296261, null);
+                dialogBuilder.setNegativeButton(R.string.ok, null);
                 dialogBuilder.show();
                 return true;
             }

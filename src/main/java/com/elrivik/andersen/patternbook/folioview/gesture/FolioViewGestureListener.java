@@ -8,6 +8,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
 import com.elrivik.andersen.patternbook.debug.log.DpsLogCategory;
 import com.elrivik.andersen.patternbook.utils.UiUtils;
@@ -44,7 +45,7 @@ public class FolioViewGestureListener
   @Inject
   public FolioViewGestureListener(Context context) {
     // Dimension resource holding the scroll distance after which a scale gesture may no longer take over.
-    _gestureHandoffThreshold = context.getResources().getDimension(2131230720);
+    _gestureHandoffThreshold = context.getResources().getDimension(R.dimen.gesture_handoff_threshold);
   }
 
   public void setRoot(View root) {

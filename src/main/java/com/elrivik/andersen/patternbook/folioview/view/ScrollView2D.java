@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.OverScroller;
 import android.widget.RelativeLayout;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.content.IScalableContent;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
@@ -38,7 +39,7 @@ public class ScrollView2D extends ViewGroup implements GestureDetector.OnDoubleT
      * the gesture started, snapping will be allowed as long as part of the snapping
      * region boundary is visible.
      */
-    private static final int SNAPPING_THRESHOLD = Math.round(MainApplication.getAppContext().getResources().getDimension(2131230721));
+    private static final int SNAPPING_THRESHOLD = Math.round(MainApplication.getAppContext().getResources().getDimension(R.dimen.snapping_threshold));
 
     //Values to control scaling
     private float _minScalingFactor = 1f;

@@ -13,6 +13,7 @@ import android.util.Base64;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.LibraryActivity;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
@@ -117,7 +118,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         @Override
         public void onDispatch(NetworkInfo value) {
             // pause with an error when the network is metered and the preference is not set
-            if (!_preferencesService.getBoolean(2131296257, false) &&
+            if (!_preferencesService.getBoolean(R.string.preference_never_warned_about_cellular_download, false) &&
                     _networkUtils.isNetworkMetered()) {
                 _executionException = new IOException("Mimicking legacy switch from mobile to wifi network");
                 pause();
@@ -320,7 +321,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                                     AlertDialog.Builder b = _alertUtils.createAlertBuilder();
                                     if(b != null) {
                                         b.setMessage(message);
-                                        b.setNegativeButton(2131296261, null);
+                                        b.setNegativeButton(R.string.ok, null);
                                         AlertDialog alert = b.create();
                                         if(MainApplication.getCurrentActivity() instanceof LibraryActivity) {
                                             alert.show();

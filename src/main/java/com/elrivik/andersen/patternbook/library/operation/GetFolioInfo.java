@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.LibraryActivity;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
@@ -347,7 +348,7 @@ public class GetFolioInfo extends Operation<Void> {
 						
 						AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
 						builder.setMessage(message);
-						builder.setNegativeButton(2131296261, null);
+						builder.setNegativeButton(R.string.ok, null);
 						AlertDialog alertDialog = builder.create();
 						alertDialog.show();
 					}

@@ -19,7 +19,7 @@ public class ViewFactory {
 
     public ScrollView2D createScrollView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return (ScrollView2D) inflater.inflate(2130903060,null);
+        return (ScrollView2D) inflater.inflate(R.layout.view_scroll_2d,null);
     }
 
     public ArticleView createArticleView(Context context) {
@@ -28,7 +28,7 @@ public class ViewFactory {
 
     public FolioDrawerLayout createFolioView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        FolioDrawerLayout folioDrawerLayout = (FolioDrawerLayout) inflater.inflate(2130903040, null);
+        FolioDrawerLayout folioDrawerLayout = (FolioDrawerLayout) inflater.inflate(R.layout.view_folio, null);
         ((TocListView) folioDrawerLayout.findViewById(R.id.item_toc_list)).setDrawerLayout(folioDrawerLayout);
         return folioDrawerLayout;
     }

@@ -4,6 +4,7 @@
  */
 package com.elrivik.andersen.patternbook.library.operation.exceptions;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
 import com.elrivik.andersen.patternbook.ViewerExceptionCode;
@@ -39,9 +40,9 @@ public class DistributionException extends ViewerException {
         // Every code other than INVALID_TICKET maps to one shared resource string.
         switch(getErrorCode()) {
             case INVALID_TICKET:
-                return MainApplication.getResourceString(2131296308);
+                return MainApplication.getResourceString(R.string.error_invalid_ticket);
             default:
-                return MainApplication.getResourceString(2131296307);
+                return MainApplication.getResourceString(R.string.error_distribution);
         }
     }
 }

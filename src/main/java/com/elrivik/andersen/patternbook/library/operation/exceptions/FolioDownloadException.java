@@ -5,6 +5,7 @@
  */
 package com.elrivik.andersen.patternbook.library.operation.exceptions;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
 import com.elrivik.andersen.patternbook.ViewerExceptionCode;
@@ -21,27 +22,27 @@ public class FolioDownloadException extends ViewerException {
         String message = null;
         switch (getErrorCode()) {
         case APP_VERSION_NOT_SUPPORTED:
-            message = MainApplication.getResourceString(2131296316);
+            message = MainApplication.getResourceString(R.string.error_app_version_not_supported);
             break;
         // Shares its resource id with MetadataRetrievalFailedException and with the default
         // message of SectionDownloadException.
         case DOWNLOAD_VERIFICATION_FAILED:
-            message = MainApplication.getResourceString(2131296317);
+            message = MainApplication.getResourceString(R.string.error_download_failed);
             break;
         case ENTITLEMENT_VERIFICATION_FAILED:
-            message = MainApplication.getResourceString(2131296314);
+            message = MainApplication.getResourceString(R.string.error_entitlement);
             break;
         case EXTERNAL_STORAGE_ERROR:
-            message = MainApplication.getResourceString(2131296313);
+            message = MainApplication.getResourceString(R.string.error_storage_unwritable);
             break;
         case FOLIO_FORMAT_VERSION_NOT_SUPPORTED:
-            message = MainApplication.getResourceString(2131296318);
+            message = MainApplication.getResourceString(R.string.error_folio_format_not_supported);
             break;
         case NOT_ENOUGH_SPACE_TO_DOWNLOAD:
-            message = MainApplication.getResourceString(2131296312);
+            message = MainApplication.getResourceString(R.string.error_not_enough_space);
             break;
         case SD_FILESYSTEM_ERROR:
-            message = MainApplication.getResourceString(2131296320);
+            message = MainApplication.getResourceString(R.string.error_filesystem);
             break;
         // Codes outside the listed cases leave message null, unlike SectionDownloadException,
         // whose default always supplies a string.

@@ -5,6 +5,7 @@
  */
 package com.elrivik.andersen.patternbook.library.operation.exceptions;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
 import com.elrivik.andersen.patternbook.ViewerExceptionCode;
@@ -22,6 +23,6 @@ public class MetadataRetrievalFailedException extends ViewerException {
 
     @Override
     public String getUserFacingErrorMessage() {
-        return MainApplication.getResourceString(2131296317);
+        return MainApplication.getResourceString(R.string.error_download_failed);
     }
 }

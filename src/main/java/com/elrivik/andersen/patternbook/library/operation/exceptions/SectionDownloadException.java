@@ -7,6 +7,7 @@
  */
 package com.elrivik.andersen.patternbook.library.operation.exceptions;
 
+import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.MainApplication;
 import com.elrivik.andersen.patternbook.ViewerException;
 import com.elrivik.andersen.patternbook.ViewerExceptionCode;
@@ -66,26 +67,26 @@ public class SectionDownloadException extends ViewerException {
         String message = null;
         switch (getErrorCode()) {
         case NETWORK_UNAVAILABLE:
-            message = MainApplication.getResourceString(2131296310);
+            message = MainApplication.getResourceString(R.string.error_network_unavailable);
             break;
         case INVALID_MD5:
-            message = MainApplication.getResourceString(2131296311);
+            message = MainApplication.getResourceString(R.string.error_invalid_md5);
             break;
         case SD_FILESYSTEM_ERROR:
-            message = MainApplication.getResourceString(2131296313);
+            message = MainApplication.getResourceString(R.string.error_storage_unwritable);
             break;
         case NO_FREE_DISK_SPACE:
-            message = MainApplication.getResourceString(2131296312);
+            message = MainApplication.getResourceString(R.string.error_not_enough_space);
             break;
         // The default label sits before ENTITLEMENT_ERROR, but Java selects cases by value, so
         // ENTITLEMENT_ERROR still gets its own string and only unlisted codes reach the default.
         case FULFILLMENT_ERROR:
             // fall through
         default:
-            message = MainApplication.getResourceString(2131296317);
+            message = MainApplication.getResourceString(R.string.error_download_failed);
             break;
         case ENTITLEMENT_ERROR:
-            message = MainApplication.getResourceString(2131296314);
+            message = MainApplication.getResourceString(R.string.error_entitlement);
             break;
         }
 
