@@ -94,8 +94,8 @@ public class CoverGridView extends ListView {
 		_bannerAutoHide = _settingsService.getBoolean("AutoHideEntitlementBanner");
 		_bannerAvailable = _assetUtils.evaluateBannerAvailability();
 		TypedArray typedArray = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
-		_horizontalSpacing = (int) typedArray.getDimensionPixelOffset(0, 0);
-		_verticalSpacing = (int) typedArray.getDimensionPixelOffset(1, 0);
+		_horizontalSpacing = typedArray.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+		_verticalSpacing = typedArray.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
 		addHeaders();
 		typedArray.recycle();
 	}

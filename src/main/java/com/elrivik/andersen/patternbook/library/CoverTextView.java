@@ -29,7 +29,7 @@ public class CoverTextView extends TextView {
 	private void processAttributes(Context context, AttributeSet attrs) {
 		Resources resources = context.getResources();
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CoverTextView);
-		String fontName = typedArray.getString(0);
+		String fontName = typedArray.getString(R.styleable.CoverTextView_font);
 
 		if (fontName == null) {
 			fontName = "Roboto-Regular";
@@ -41,9 +41,9 @@ public class CoverTextView extends TextView {
 			setTypeface(coverTypeface);
 		}	
 
-		_defaultColor = resources.getColor(typedArray.getResourceId(1, R.color.white));
-		_highlightColor = resources.getColor(typedArray.getResourceId(2, android.R.color.holo_blue_bright));
-		_darkColor = resources.getColor(typedArray.getResourceId(3, R.color.black));
+		_defaultColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_defaultColor, R.color.white));
+		_highlightColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_highlightColor, android.R.color.holo_blue_bright));
+		_darkColor = resources.getColor(typedArray.getResourceId(R.styleable.CoverTextView_darkColor, R.color.black));
 		setDefaultColor();
 		typedArray.recycle();
 	}

@@ -628,7 +628,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CoverView);
 
-        int selectorId = a.getResourceId(0, R.drawable.library_list_item_selector);
+        int selectorId = a.getResourceId(R.styleable.CoverView_selector, R.drawable.library_list_item_selector);
         _selector = _context.getResources().getDrawable(selectorId);
 
         a.recycle();
