@@ -227,7 +227,7 @@ public class Article extends FolioPart<Article> {
         if (_collectionData.length() > 0) {
             ObjectInputStream input = null;
             try {
-                byte raw_data[] = Base64.decode(_collectionData, 0);
+                byte raw_data[] = Base64.decode(_collectionData, Base64.DEFAULT);
                 input = new ObjectInputStream(new ByteArrayInputStream(raw_data));
                 _tags = (ArrayList<String>) input.readObject();
                 _intents = (ArrayList<String>) input.readObject();
@@ -887,7 +887,7 @@ public class Article extends FolioPart<Article> {
                     out.writeObject(_otherMetadata);
                     out.writeObject(_pagesViewed);
                     out.close();
-                    _collectionData = Base64.encodeToString(byteOutStream.toByteArray(), 0);
+                    _collectionData = Base64.encodeToString(byteOutStream.toByteArray(), Base64.DEFAULT);
                     byteOutStream.close();
                 } catch (IOException e) {
                     DpsLog.wtf(DpsLogCategory.DATABASE, e, "There was a problem serializing the Article collections"); //$NON-NLS-1$

@@ -140,7 +140,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 		try {
 			if (_serializedFolioDescriptor != null ){ 
 				if(_serializedFolioDescriptor.length() > 0) {
-					byte[] bytes = Base64.decode(_serializedFolioDescriptor,0);
+					byte[] bytes = Base64.decode(_serializedFolioDescriptor, Base64.DEFAULT);
 					ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( bytes ) );  
 					 try {
 						 _folioInstallationDescriptor = (FolioInstallationDescriptor)_persistenceUtils.readPersistedObject(in);
@@ -170,7 +170,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 		    	try {
 		 
 		    		if(_serializedOrphanedParts != null && _serializedOrphanedParts.length() > 0) {
-		    			byte[] bytes = Base64.decode(_serializedOrphanedParts,0);
+		    			byte[] bytes = Base64.decode(_serializedOrphanedParts, Base64.DEFAULT);
 		    			ObjectInputStream objectInputStream = new ObjectInputStream( new ByteArrayInputStream( bytes ) );
 		    			
 			    		Queryable<FolioPart<?>> folioPartQueryable = new Queryable<FolioPart<?>>() {
@@ -207,7 +207,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 		    	try {
 	
 		    		if(_serializedNewParts != null && _serializedNewParts.length() > 0) {
-		    			byte[] bytes = Base64.decode(_serializedNewParts,0);
+		    			byte[] bytes = Base64.decode(_serializedNewParts, Base64.DEFAULT);
 		    			ObjectInputStream objectInputStream = new ObjectInputStream( new ByteArrayInputStream( bytes ) );
 		    			
 			    		Queryable<FolioPart<?>> folioPartQueryable = new Queryable<FolioPart<?>>() {

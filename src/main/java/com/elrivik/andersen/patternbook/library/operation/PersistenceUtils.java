@@ -90,9 +90,8 @@ public class PersistenceUtils
             }
 
             oos.close();
-            // Flag 0 is Base64.DEFAULT; the stream is closed first so all buffered bytes are in
-            // baos before encoding.
-            result = Base64.encodeToString(baos.toByteArray(), 0);
+            // The stream is closed first so all buffered bytes are in baos before encoding.
+            result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             baos.close();
         }
         catch (final IOException e)
@@ -165,7 +164,7 @@ public class PersistenceUtils
             }
 
             oos.close();
-            result = Base64.encodeToString(baos.toByteArray(), 0);
+            result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             baos.close();
         }
         catch (final IOException e)
@@ -210,7 +209,7 @@ public class PersistenceUtils
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(object);
             oos.close();
-            result = Base64.encodeToString(baos.toByteArray(), 0);
+            result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             baos.close();
         }
         catch (final IOException e)
