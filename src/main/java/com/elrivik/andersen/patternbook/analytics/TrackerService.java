@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
 
 import com.google.common.base.Strings;
 import com.elrivik.andersen.patternbook.MainApplication;
@@ -303,20 +304,20 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
 
         if (defaultOrientation == Orientation.PORTRAIT) {
             switch (rotationEnum) {
-                case 0:
+                case Surface.ROTATION_0:
                     orientation = AnalyticsOrientation.PORTRAIT;
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     if (shouldReverse) {
                         orientation = AnalyticsOrientation.LANDSCAPE_FLIPPED;
                     } else {
                         orientation = AnalyticsOrientation.LANDSCAPE;
                     }
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientation = AnalyticsOrientation.PORTRAIT_FLIPPED;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     if (shouldReverse) {
                         orientation = AnalyticsOrientation.LANDSCAPE;
                     } else {
@@ -326,16 +327,16 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks, S
             }
         } else if (defaultOrientation == Orientation.LANDSCAPE) {
             switch (rotationEnum) {
-                case 0:
+                case Surface.ROTATION_0:
                     orientation = AnalyticsOrientation.LANDSCAPE;
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     orientation = AnalyticsOrientation.PORTRAIT;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     orientation = AnalyticsOrientation.LANDSCAPE_FLIPPED;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     orientation = AnalyticsOrientation.PORTRAIT_FLIPPED;
                     break;
             }

@@ -151,21 +151,21 @@ public class BaseXmlParser
         int counter = 1;
         while (counter != 0) {
             switch (parser.next()) {
-                case 0: // XmlPullParser.START_DOCUMENT:
-                case 1: // XmlPullParser.END_DOCUMENT:
-                case 4: // XmlPullParser.TEXT:
-                case 5: // XmlPullParser.CDSECT:
-                case 6: // XmlPullParser.ENTITY_REF:
-                case 7: // XmlPullParser.IGNORABLE_WHITESPACE:
-                case 8: // XmlPullParser.PROCESSING_INSTRUCTION:
-                case 9: // XmlPullParser.COMMENT:
-                case 10: // XmlPullParser.DOCTYPE:
+                case XmlPullParser.START_DOCUMENT:
+                case XmlPullParser.END_DOCUMENT:
+                case XmlPullParser.TEXT:
+                case XmlPullParser.CDSECT:
+                case XmlPullParser.ENTITY_REF:
+                case XmlPullParser.IGNORABLE_WHITESPACE:
+                case XmlPullParser.PROCESSING_INSTRUCTION:
+                case XmlPullParser.COMMENT:
+                case XmlPullParser.DOCDECL:
                 default:
                     break;
-                case 2: // XmlPullParser.START_TAG:
+                case XmlPullParser.START_TAG:
                     ++counter;
                     break;
-                case 3: // XmlPullParser.END_TAG:
+                case XmlPullParser.END_TAG:
                     --counter;
                     break;
             }

@@ -1,6 +1,7 @@
 package com.elrivik.andersen.patternbook.folioview.toc;
 
 import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -105,7 +106,7 @@ public class TocListView extends ListView {
 			@Override
 			public void onDrawerStateChanged(int newState) {
 				switch(newState) {
-				case 1: // DrawerLayout.STATE_DRAGGING
+				case DrawerLayout.STATE_DRAGGING:
 					if (!_drawerLayout.isDrawerVisible(Gravity.LEFT))
 						updateSelectedArticle(_folio.getScrollPosition().getFocusIndex());
 				default:
