@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -62,7 +61,7 @@ public class PaidPurchaseTest {
 
             assertTrue(idleUntil(() -> "receipt".equals(paid.getEntitlementType()) && ShadowAlertDialog.getLatestAlertDialog() != null));
             // Robolectric's network is metered: download, and don't ask again
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
             assertTrue(idleUntil(() -> paid.isInstalled()));
         } finally {
             server.stop();

@@ -475,7 +475,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                     }
                 } else if (_folio.isInstalled()) {
                     // Whether to prompt the user before updating when an update is available
-                    Boolean promptOnUpdate = (Boolean) _settingsService.getBoolean("PromptOnUpdatedFolios");
+                    Boolean promptOnUpdate = _settingsService.getBoolean("PromptOnUpdatedFolios");
 
                     // Do not prompt when there is no network connection
                     boolean showUpdateConfirmation = _folio.canUpdate() && _networkUtils.isOnline();

@@ -298,7 +298,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
             {
                 try
                 {
-                    _folio = (Folio) Folio.getDao().queryForId(_folio.getLocalStorageId());
+                    _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
                 }
                 catch (SQLException e)
                 {
@@ -328,7 +328,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
             {
                 try
                 {
-                    _section = (Section) Section.getDao().queryForId(_section.getLocalStorageId());
+                    _section = Section.getDao().queryForId(_section.getLocalStorageId());
                 }
                 catch (SQLException e)
                 {

@@ -217,7 +217,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if(super.getProgress() == null) {
                 resetProgress();
             }
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
     
@@ -800,7 +800,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             while(_getActiveSections().size() < 1) {
                 Section section; 
                 synchronized(_getSectionQueue()) {
-                    section = (Section) _getSectionQueue().poll();
+                    section = _getSectionQueue().poll();
                 }
                 if(section == null)
                     return;
@@ -886,7 +886,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if(s.getCurrentStateChangingOperation() instanceof BaseSectionDownload<?>) {
                 BaseSectionDownload current = (BaseSectionDownload) s.getCurrentStateChangingOperation();
                 
-                BaseSectionDownload.Progress p = (BaseSectionDownload.Progress) current.getProgress();
+                BaseSectionDownload.Progress p = current.getProgress();
                 downloaded += p.getBytesDownloaded();
                 _operationProgress.put(current, p);
             }

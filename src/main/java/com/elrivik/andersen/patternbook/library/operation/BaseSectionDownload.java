@@ -337,10 +337,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 			if (super.getProgress() == null) {
 
 				createQueuesAndProgress();
-				((Progress) super.getProgress())._section = _getSection();
+				super.getProgress()._section = _getSection();
 
 			}
-			return (Progress) super.getProgress();
+			return super.getProgress();
 		}
 	}
 
@@ -571,7 +571,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 		synchronized (_haveLoadedSection) {
 			if (!_haveLoadedSection.getAndSet(true)) {
 				try {
-					setSection((Section) Section.getDao().queryForId(_section.getLocalStorageId()));
+					setSection(Section.getDao().queryForId(_section.getLocalStorageId()));
 				} catch (SQLException e) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting section, sectionId = %s",
 							_section.getLocalStorageId());

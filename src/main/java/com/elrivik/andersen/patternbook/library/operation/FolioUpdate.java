@@ -255,7 +255,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 			
 			/*ScrollPosition for first page of a RTL folio is on last article*/
 			if(_getFolio().isRightBinding()){
-				Article rtlFirstArticle = (Article) _getFolio().getArticles().get(_getFolio().getArticles().size() - 1);
+				Article rtlFirstArticle = _getFolio().getArticles().get(_getFolio().getArticles().size() - 1);
 				rtlFirstArticle.setScrollPosition(ScrollPosition.BEGINNING, this, false);
 			}			    
 	     }
@@ -449,7 +449,7 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 			for(Map.Entry<String, ArrayList<FolioPart<?>>> entry: this._getOrphanedPartsMap().entrySet()){
 				String sectionName = entry.getKey();
 				ArrayList<FolioPart<?>> orphanedParts = entry.getValue();
-				Section correspondingSection = (Section)_getFolio().getSections().get(sectionName);	
+				Section correspondingSection = _getFolio().getSections().get(sectionName);	
 
 				DpsLog.d(DpsLogCategory.DOWNLOAD, "FolioUpdate.rollback, re-associate to section %s", correspondingSection.getLocalStorageId());
 				
