@@ -1,9 +1,11 @@
 package com.elrivik.andersen.patternbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -58,6 +60,9 @@ public class ProgramStartTest {
             }
             System.out.print("Library, signed in:\n" + shown);
             assertEquals("Patternbook Sample | Free\n", shown.toString());
+            // signed in with a ticket; the password is not saved
+            assertTrue(activity.getSharedPreferences("DistributionPrefs", Context.MODE_PRIVATE).contains("distributionTicket"));
+            assertFalse(activity.getSharedPreferences("DistributionPrefs", Context.MODE_PRIVATE).contains("distributionPassword"));
 
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(100)) {
                 shadowOf(Looper.getMainLooper()).idle();

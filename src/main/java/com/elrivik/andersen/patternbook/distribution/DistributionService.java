@@ -925,7 +925,7 @@ public class DistributionService implements AuthenticationProvider {
                 if (!Strings.isNullOrEmpty(ticket)) {
                     authenticated = true;
 
-                    // Save the ticket and credentials
+                    // Save the ticket and user name, and keep the password for this run
                     setTicket(ticket);
                     setUsername(username);
                     setPassword(password);
@@ -986,7 +986,8 @@ public class DistributionService implements AuthenticationProvider {
 
     protected void setPassword(String password) {
         _password = password;
-        putDistributionPrefs("distributionPassword", password);
+        // Kept in memory to sign in again during this run, never saved; a password saved before is removed.
+        putDistributionPrefs("distributionPassword", null);
     }
 
     protected String getPassword() {
