@@ -98,7 +98,8 @@ public class AnalyticsEventHelper {
          priceValue = formattedPriceWithoutWhiteSpaces.substring(0, currencySymbolIndex).trim();
       }
 
-      priceValue = priceValue.replaceAll(",", ".");
+      // a separator before a group of three digits groups thousands; the one left marks the decimals
+      priceValue = priceValue.replaceAll("[.,](?=\\d{3}(\\D|$))", "").replaceAll(",", ".");
 
       return priceValue;
    }

@@ -43,4 +43,10 @@ public class AnalyticsEventHelperTest {
             Locale.setDefault(deviceLocale);
         }
     }
+
+    @Test
+    public void sendsAFormattedPriceOfAThousandOrMoreWithoutItsGroupingSeparators() {
+        assertEquals("1299.99", AnalyticsEventHelper.getPriceFromFormattedPrice("$1,299.99"));
+        assertEquals("1299.99", AnalyticsEventHelper.getPriceFromFormattedPrice("1.299,99 €"));
+    }
 }
