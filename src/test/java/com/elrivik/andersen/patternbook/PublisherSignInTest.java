@@ -24,8 +24,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * Job: sign in in publisher mode. The sign-in stand-in refuses wrong credentials; signing in through
- * the library's dialog entitles the account's folios, and signing out removes them.
+ * Job: sign in in publisher mode. The sign-in stand-in refuses wrong credentials, and the dialog says
+ * so; signing in through the library's dialog entitles the account's folios, and signing out removes
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PublisherApplication.class)
@@ -40,7 +41,7 @@ public class PublisherSignInTest {
             final LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 
             final View dialog = signIn(activity, "subscriber@example.com", "wrong");
-            assertTrue(idleUntil(() -> ((TextView) dialog.findViewById(R.id.error)).getText().length() > 0));
+            assertTrue(idleUntil(() -> activity.getString(R.string.auth_msg_invalid_credentials).equals(((TextView) dialog.findViewById(R.id.error)).getText().toString())));
             assertFalse(library.isSignedIn());
 
             signIn(activity, "subscriber@example.com", "patternbook");

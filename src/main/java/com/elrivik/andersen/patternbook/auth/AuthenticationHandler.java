@@ -2,6 +2,7 @@ package com.elrivik.andersen.patternbook.auth;
 
 import com.elrivik.andersen.patternbook.R;
 import com.elrivik.andersen.patternbook.ViewerException;
+import com.elrivik.andersen.patternbook.ViewerExceptionCode;
 import com.elrivik.andersen.patternbook.debug.log.DpsLog;
 import com.elrivik.andersen.patternbook.debug.log.DpsLogCategory;
 import com.elrivik.andersen.patternbook.library.model.LibraryModel;
@@ -108,6 +109,8 @@ public class AuthenticationHandler {
             _authFragment.dismiss();
         } else if ( throwable instanceof ViewerException && ( ( ViewerException )throwable ).temporary ) {
 			_authFragment.showTransientError( _authFragment.getResources().getString( R.string.auth_msg_service_unavailable ) );
+		} else if ( throwable == null || ( throwable instanceof ViewerException && ( ( ViewerException )throwable ).getErrorCode() == ViewerExceptionCode.INVALID_CREDENTIALS ) ) {
+			_authFragment.showTransientError( _authFragment.getResources().getString( R.string.auth_msg_invalid_credentials ) );
 		} else {
     		_authFragment.showTransientError( _authFragment.getResources().getString( R.string.auth_msg_no_internet ) );
         }
