@@ -1,14 +1,19 @@
 package com.elrivik.andersen.patternbook.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Executor used to enqueue tasks with an Android Service.
@@ -31,7 +36,11 @@ class AndroidServiceExecutor implements Executor
 		public
 		class Binder extends android.os.Binder
 		{
-
+			public
+			AndroidService getService()
+			{
+				return AndroidService.this;
+			}
 		}
 
 		@Override
@@ -45,9 +54,45 @@ class AndroidServiceExecutor implements Executor
 			_executor.execute(runnable);
 		}
 
-		private Binder _binder;
-		private Executor _executor;
+		private Binder _binder = new Binder();
+		private Executor _executor = Executors.newSingleThreadExecutor();
 
+	}
+
+	public
+	AndroidServiceExecutor(Context context)
+	{
+		_context = context;
+		_queue = new LinkedBlockingQueue<Runnable>();
+		_runningTasks = Collections.synchronizedSet(new HashSet<Runnable>());
+		_serviceConnection = new ServiceConnection()
+		{
+			@Override
+			public
+			void onServiceConnected(ComponentName name, IBinder binder)
+			{
+				synchronized (AndroidServiceExecutor.this)
+				{
+					// Hands the tasks queued while connecting on to the service.
+					_service = ((AndroidService.Binder) binder).getService();
+					_connecting = false;
+					for (Runnable command; null != (command = _queue.poll()); )
+					{
+						execute(command);
+					}
+				}
+			}
+
+			@Override
+			public
+			void onServiceDisconnected(ComponentName name)
+			{
+				synchronized (AndroidServiceExecutor.this)
+				{
+					_service = null;
+				}
+			}
+		};
 	}
 
 	@Override
