@@ -304,7 +304,8 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 		}
 
 		// Runs on every destroy, including rotation, so each activity instance releases its own
-		// video view.
+		// video view and stops following the shared playing state.
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 
