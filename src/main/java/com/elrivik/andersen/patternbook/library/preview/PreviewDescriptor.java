@@ -31,12 +31,13 @@ public class PreviewDescriptor {
          */
         TargetDimension targetDimensions = folio.getTargetDimensions();
 
+        boolean landscape = orientation == Orientation.LANDSCAPE;
         if (targetDimensions != null) {
-            double scale = (double) targetDimensions.narrowDimension / (double) width;
-            int height = (int) ((double) targetDimensions.wideDimension / scale);
+            double scale = (double) (landscape ? targetDimensions.wideDimension : targetDimensions.narrowDimension) / (double) width;
+            int height = (int) ((double) (landscape ? targetDimensions.narrowDimension : targetDimensions.wideDimension) / scale);
             dimensions = new Dimension(width, height);
         } else {
-            dimensions = new Dimension(width, (int) ((double) width * 1.777d));
+            dimensions = new Dimension(width, (int) (landscape ? (double) width / 1.777d : (double) width * 1.777d));
         }
     }
 
